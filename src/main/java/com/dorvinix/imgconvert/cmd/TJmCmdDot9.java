@@ -1,0 +1,100 @@
+package com.dorvinix.imgconvert.cmd;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+
+import com.dorvinix.imgconvert.TErrCode;
+import com.dorvinix.imgconvert.printer.FileUtils;
+import com.dorvinix.imgconvert.printer.RasterPrinter;
+
+import java.io.ByteArrayOutputStream;
+
+/**
+ * 图片解析模块相关_9位针打打印
+ *
+ *
+ */
+public class TJmCmdDot9{
+
+	// BMP图片数据
+	public byte[] BmpDataBuf = null;
+
+	/**
+	 * 转换图片_根据绝对路径
+	 *
+	 * @param ImagePath 图片路径
+	 *
+	 * @return 返回打印数据
+	 *
+	 */
+	public byte[] convertImage(String ImagePath) {
+		Bitmap bitmap = null;
+		// 重置BMP数据
+		BmpDataBuf = null;
+		if(!FileUtils.fileExists(ImagePath)) {
+			// 环境错误:无效的图片路径
+			TErrCode.setLastErrorCode(16386);
+			return null;
+		}
+		try{
+			// 获取图片对象bitmap
+			bitmap = BitmapFactory.decodeFile(ImagePath);
+		}catch(Exception e){
+			// 环境错误:不支持的图片格式
+			TErrCode.setLastErrorCode(16385);
+			return null;
+		}
+		RasterPrinter printer = new RasterPrinter(bitmap);
+		ByteArrayOutputStream bos = new ByteArrayOutputStream();
+		int PrintRet = 0;
+		try {
+			// 获取图片解析后的打印数据
+			PrintRet = printer.writeEscStream8(bos);
+		} catch (Exception e) {
+			// 转换错误:图片解析错误
+			TErrCode.setLastErrorCode(16387);
+			return null;
+		}finally{
+			bitmap = null;
+			printer = null;
+		}
+		if (PrintRet == 1) {
+			BmpDataBuf = bos.toByteArray();
+		}else {
+			TErrCode.setLastErrorCode(16387);
+		}
+		return BmpDataBuf;
+	}
+
+	/**
+	 * 转换图片_根据图片对象
+	 *
+	 * @param image 图片对象
+	 *
+	 * @return 返回打印数据
+	 */
+	public byte[] convertImage(Bitmap image) {
+		BmpDataBuf = null;
+		RasterPrinter printer = new RasterPrinter(image);
+		ByteArrayOutputStream bos = new ByteArrayOutputStream();
+		int PrintRet = 0;
+		try {
+			// 获取图片解析后的打印数据
+			PrintRet = printer.writeEscStream8(bos);
+		} catch (Exception e) {
+			// 转换错误:图片解析错误
+			TErrCode.setLastErrorCode(16387);
+			return null;
+		}finally{
+			printer = null;
+			image = null;
+		}
+		if (PrintRet == 1) {
+			BmpDataBuf = bos.toByteArray();
+		}else {
+			TErrCode.setLastErrorCode(16387);
+		}
+		return BmpDataBuf;
+	}
+
+}

@@ -1,0 +1,36 @@
+package com.zalvobex.printsdk.core;
+
+import com.zalvobex.printsdk.core.bluetooth.ble.BleTransport;
+import com.zalvobex.printsdk.core.bluetooth.ClassicTransport;
+import com.zalvobex.printsdk.core.net.WifiTransport;
+
+public class TransportRouter implements Transport{
+
+	private BleTransport bleTransport;
+	private WifiTransport wifiTransport;
+	private ClassicTransport classicTransport;
+	
+	public TransportRouter(BleTransport bleTransport,
+			WifiTransport wifiTransport, ClassicTransport classicTransport) {
+		super();
+		this.bleTransport = bleTransport;
+		this.wifiTransport = wifiTransport;
+		this.classicTransport = classicTransport;
+	}
+
+	@Override
+	public boolean connect(int timeoutms) {
+		bleTransport.connect(timeoutms);
+		wifiTransport.connect(timeoutms);
+		classicTransport.connect(timeoutms);
+		return true;
+	}
+
+	@Override
+	public void disconnect() {
+		bleTransport.disconnect();
+		wifiTransport.disconnect();
+		classicTransport.disconnect();
+	}
+
+}
