@@ -8,12 +8,12 @@ import android.graphics.Paint;
 import android.graphics.Rect;
 import android.text.TextUtils;
 
-import com.zalvobex.printsdk.core.barcode.BarcodeFormat;
-import com.zalvobex.printsdk.core.barcode.BitMatrix;
-import com.zalvobex.printsdk.core.barcode.EncodeHintType;
-import com.zalvobex.printsdk.core.barcode.MultiFormatWriter;
-import com.zalvobex.printsdk.core.barcode.WriterException;
-import com.zalvobex.printsdk.core.barcode.qrcode.QRCodeWriter;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.EncodeHintType;
+import com.google.zxing.MultiFormatWriter;
+import com.google.zxing.WriterException;
+import com.google.zxing.qrcode.QRCodeWriter;
 
 import java.util.Hashtable;
 

@@ -10,12 +10,12 @@ import com.zalvobex.printsdk.bean.PrintCallback;
 import com.zalvobex.printsdk.bean.PrintParameters;
 import com.zalvobex.printsdk.bean.SearchCallback;
 import com.zalvobex.printsdk.bean.TransType;
-import com.zalvobex.printsdk.core.bluetooth.ble.BlePrinter;
-import com.zalvobex.printsdk.core.bluetooth.ble.BleTransport;
+import com.zalvobex.printsdk.core.bluetooth2.BlePrinter;
+import com.zalvobex.printsdk.core.bluetooth2.BleTransport;
 import com.zalvobex.printsdk.core.bluetooth.ClassicPrinter;
 import com.zalvobex.printsdk.core.bluetooth.ClassicTransport;
 import com.zalvobex.printsdk.core.net.WifiTransport;
-import com.zalvobex.printsdk.core.connect.WifiPrinter;
+import com.zalvobex.printsdk.core.net.WifiPrinter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -157,7 +157,7 @@ public class PrintManager {
 				printer.disconnect();
 			}
 			wifiPrinter.setAddress(device.getAddress());
-			wifiPrinter.setDeviceId(device.getDid());
+			wifiPrinter.setDid(device.getDid());
 			printer = wifiPrinter;
 		} else if (device.getTransType() == TransType.TRANS_BLE) {
 			if (blePrinter == null) {

@@ -1,6 +1,6 @@
 package com.zalvobex.printsdk.core;
 
-import com.zalvobex.printsdk.core.bluetooth.ble.BleTransport;
+import com.zalvobex.printsdk.core.bluetooth2.BleTransport;
 import com.zalvobex.printsdk.core.bluetooth.ClassicTransport;
 import com.zalvobex.printsdk.core.net.WifiTransport;
 

@@ -5,8 +5,10 @@ import android.util.Log;
 
 import com.zalvobex.printsdk.bitmap.BarcodeBitmaps;
 
-import org.a.c.a;
-import org.a.c.v;
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.Attribute;
+import org.jsoup.nodes.Document;
+import org.jsoup.nodes.Element;
 
 import java.util.List;
 
@@ -19,10 +21,10 @@ public class HtmlParser {
     public static HtmlBean parse(String html) {
         try {
             HtmlBean bean = new HtmlBean();
-            org.a.c.q doc = org.a.h.a(html);
-            v head = doc.B();
+            Document doc = Jsoup.parse(html);
+            Element head = doc.head();
             bean.head = parseHead(head);
-            v body = doc.C();
+            Element body = doc.body();
 
             bean.body = parseBody(body);
             parseChildren(bean, body);
@@ -34,30 +36,30 @@ public class HtmlParser {
         return null;
     }
 
-    private static HeadElement parseHead(v head) {
+    private static HeadElement parseHead(Element head) {
         HeadElement hp = new HeadElement();
-        List<v> elements = head.S();
+        List<Element> elements = head.children();
         for (int i = 0; i < elements.size(); i++) {
-            v o = elements.get(i);
-            if(o.a().equalsIgnoreCase("title")) {
-                hp.text = o.ae();
+            Element o = elements.get(i);
+            if(o.tagName().equalsIgnoreCase("title")) {
+                hp.text = o.text();
                 parseAttributes(hp, o);
             }
         }
         return hp;
     }
 
-    private static BodyElement parseBody(v body) {
+    private static BodyElement parseBody(Element body) {
         BodyElement bp = new BodyElement();
-        parseChildren(bp, body);
+        parseAttributes(bp, body);
         return bp;
     }
 
-    private static void parseChildren(HtmlBean html, v body) {
-        List<v> child = body.S();
+    private static void parseChildren(HtmlBean html, Element body) {
+        List<Element> child = body.children();
         for(int i=0; i < child.size(); i++) {
-            v element = child.get(i);
-            String tagName = element.a();
+            Element element = child.get(i);
+            String tagName = element.tagName();
 
             if(tagName.equalsIgnoreCase("hr")) {
                 HrElement hr = new HrElement();
@@ -69,7 +71,7 @@ public class HtmlParser {
                 html.addElement(br);
             } else if(tagName.equalsIgnoreCase("img")) {
                 ImageElement ie = new ImageElement();
-                ie.text = element.ae();
+                ie.text = element.text();
                 parseAttributes(ie, element);
                 ie.bitmap  = BitmapLoader.loadBitmap(ie.path);
                 html.addElement(ie);
@@ -80,7 +82,7 @@ public class HtmlParser {
                 html.addElement(te);
             } else {
                 //可以跟table一样在内部循环解析
-                if(element.S().size() > 1) {
+                if(element.children().size() > 1) {
                     //递归解析
                     parseChildren(html, element);
                     html.markLineBreak();
@@ -101,7 +103,7 @@ public class HtmlParser {
                     if(tagName.equals("p")) {
                         pe.newLine = true;
                     }
-                    pe.text = element.ae();
+                    pe.text = element.text();
                     parseAttributes(pe, element);
                     if(pe.type == 1) {
                         //一维码高度 乘数定死3倍
@@ -115,12 +117,12 @@ public class HtmlParser {
         }
     }
 
-    private static void parseTableRows(TableElement table, v o) {
-        List<v> rows = o.S();
+    private static void parseTableRows(TableElement table, Element o) {
+        List<Element> rows = o.children();
         //处理tr与tbody标签
         for (int i = 0; i < rows.size(); i++) {
-            v row = rows.get(i);
-            String tagName = row.L();
+            Element row = rows.get(i);
+            String tagName = row.nodeName();
             if(tagName.equalsIgnoreCase("tr")) {
                 RowElement r = new RowElement();
                 parseAttributes(r, row);
@@ -132,12 +134,12 @@ public class HtmlParser {
         }
     }
 
-    private static void parseTableBody(TableElement table, v o) {
-        List<v> rows = o.S();
+    private static void parseTableBody(TableElement table, Element o) {
+        List<Element> rows = o.children();
         //处理tbody内的tr标签
         for (int i = 0; i < rows.size(); i++) {
-            v row = rows.get(i);
-            if(row.L().equalsIgnoreCase("tr")) {
+            Element row = rows.get(i);
+            if(row.nodeName().equalsIgnoreCase("tr")) {
                 RowElement r = new RowElement();
                 parseAttributes(r, row);
                 parseCells(r, row);
@@ -146,21 +148,21 @@ public class HtmlParser {
         }
     }
 
-    private static void parseCells(RowElement r, v o) {
-        List<v> cells = o.S();
+    private static void parseCells(RowElement r, Element o) {
+        List<Element> cells = o.children();
         for (int j = 0; j < cells.size(); j++) {
-            v element = cells.get(j);
-            String tagName = element.a();
+            Element element = cells.get(j);
+            String tagName = element.tagName();
             if(tagName.equalsIgnoreCase("td")) {
                 CellElement c = new CellElement();
                 //处理文本
-                c.text = element.ae();
+                c.text = element.text();
                 parseAttributes(c, element);//处理属性
                 r.addCell(c);
             } else if(tagName.equalsIgnoreCase("th")) {
                 CellElement c = new CellElement();
                 c.fontWeight = "bold";
-                c.text = element.ae();
+                c.text = element.text();
                 parseAttributes(c, element);//处理属性
                 r.addCell(c);
             }
@@ -170,10 +172,10 @@ public class HtmlParser {
     /**
      * 解析元素属性
      */
-    private static void parseAttributes(HtmlStyle po, v element) {
-        for (a attr : element.d()) {
-            if(attr.a().equalsIgnoreCase("style")) {
-                String value = attr.b();
+    private static void parseAttributes(HtmlStyle po, Element element) {
+        for (Attribute attr : element.attributes()) {
+            if(attr.getKey().equalsIgnoreCase("style")) {
+                String value = attr.getValue();
                 String[] styles =  value.split(";");
                 for (String style : styles) {
                     //处理边距
@@ -268,50 +270,50 @@ public class HtmlParser {
                         }
                     }
                 }
-            } else if(attr.a().equalsIgnoreCase("src")) {
+            } else if(attr.getKey().equalsIgnoreCase("src")) {
                 try {
-                    ((ImageElement)po).path = attr.b();
+                    ((ImageElement)po).path = attr.getValue();
                 } catch (Exception e) {
                     Log.e(TAG, "属性异常:src");
                 }
-            } else if(attr.a().equalsIgnoreCase("barcode")) {
+            } else if(attr.getKey().equalsIgnoreCase("barcode")) {
                 try {
                     ((BarcodeElement)po).type= 1;
-                    ((BarcodeElement)po).codeType = attr.b();
+                    ((BarcodeElement)po).codeType = attr.getValue();
                 } catch (Exception e) {
                     Log.e(TAG, "属性异常:barcode");
                 }
-            } else if(attr.a().equalsIgnoreCase("qrcode")) {
+            } else if(attr.getKey().equalsIgnoreCase("qrcode")) {
                 try {
                     ((BarcodeElement)po).type= 2;
-                    ((BarcodeElement)po).codeType = attr.b();
+                    ((BarcodeElement)po).codeType = attr.getValue();
                 } catch (Exception e) {
                     Log.e(TAG, "属性异常:qrcode");
                 }
-            } else if(attr.a().equalsIgnoreCase("border")) {
+            } else if(attr.getKey().equalsIgnoreCase("border")) {
                 try {
-                    ((TableElement)po).scale = parseSize(attr.b());
+                    ((TableElement)po).scale = parseSize(attr.getValue());
                 } catch (Exception e) {
                     Log.e(TAG, "属性异常:border");
                 }
-            } else if(attr.a().equalsIgnoreCase("rowspan")) {
+            } else if(attr.getKey().equalsIgnoreCase("rowspan")) {
                 try {
-                    ((CellElement)po).rowSpan = parseSize(attr.b());
+                    ((CellElement)po).rowSpan = parseSize(attr.getValue());
                 } catch (Exception e) {
                     Log.e(TAG, "属性异常:rowspan");
                 }
-            }  else if(attr.a().equalsIgnoreCase("colspan")) {
+            }  else if(attr.getKey().equalsIgnoreCase("colspan")) {
                 try {
-                    ((CellElement)po).colSpan = parseSize(attr.b());
+                    ((CellElement)po).colSpan = parseSize(attr.getValue());
                 } catch (Exception e) {
                     Log.e(TAG, "属性异常:colspan");
                 }
-            } else if(attr.a().equalsIgnoreCase("align")) {
-                po.textAlign = attr.b();
-            }   else if(attr.a().equalsIgnoreCase("width")) {
-                po.width = attr.b().replaceAll(" ", "");
-            } else if(attr.a().equalsIgnoreCase("height")) {
-                po.height = attr.b().replaceAll(" ", "");
+            } else if(attr.getKey().equalsIgnoreCase("align")) {
+                po.textAlign = attr.getValue();
+            }   else if(attr.getKey().equalsIgnoreCase("width")) {
+                po.width = attr.getValue().replaceAll(" ", "");
+            } else if(attr.getKey().equalsIgnoreCase("height")) {
+                po.height = attr.getValue().replaceAll(" ", "");
             }
 
         }

@@ -63,7 +63,7 @@ public abstract class HtmlStyle {
     /**
      * 生成该标签的打印数据
      */
-    abstract byte[] buildPrintData(int printStyle, int lineChars);
+    abstract byte[] buildPadBytes(int printStyle, int lineChars);
 
     /**
      * 打印此文本

@@ -104,7 +104,7 @@ public class BluetoothWriteThread extends Thread {
 		synchronized (lock) {
 			try {
 				PrintUtils.logDebug("pauseThread");
-				lock.wait();
+				if (queue.isEmpty()) lock.wait();
 			} catch (InterruptedException ignored) {
 			}
 		}

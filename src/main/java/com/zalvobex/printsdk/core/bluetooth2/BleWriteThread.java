@@ -13,7 +13,7 @@ import com.dorvinix.imgconvert.cmd.TJmCmdThermal;
 import com.zalvobex.printsdk.bean.PrintParameters;
 import com.zalvobex.printsdk.bean.PrintResult;
 import com.zalvobex.printsdk.bean.table.TableManage;
-import com.zalvobex.printsdk.core.transport.CommandEncoder;
+import com.zalvobex.printsdk.core.bluetooth.CommandEncoder;
 import com.zalvobex.printsdk.util.PrintUtils;
 import com.zalvobex.printsdk.util.TableEscRenderer;
 
@@ -71,7 +71,7 @@ public class BleWriteThread extends Thread {
     private void waitForTask() {
         synchronized (lock) {
             try {
-                lock.wait();
+                if (taskQueue.isEmpty()) lock.wait();
             } catch (InterruptedException e) {
             }
         }
@@ -147,7 +147,7 @@ public class BleWriteThread extends Thread {
             } else if (params.ptype == 1) {//字符串
                 if (params.data instanceof String) {
                     String data = (String) params.data;
-                    byte[] bytes = CommandEncoder.encodeText(CommandEncoder.TYPE_TEXT,data);
+                    byte[] bytes = CommandEncoder.encode(CommandEncoder.TYPE_TEXT,data);
 
                     isSucc = writeData(task.serviceUuid, task.characteristicUuid, task.address, bytes);
                 } else {
@@ -157,7 +157,7 @@ public class BleWriteThread extends Thread {
             } else if (params.ptype == 2) {//字符串
                 if (params.data instanceof String) {
                     String data = (String) params.data;
-                    byte[] bytes = CommandEncoder.encodeText(CommandEncoder.TYPE_ALT_TEXT,data);
+                    byte[] bytes = CommandEncoder.encode(CommandEncoder.TYPE_HEX,data);
                     isSucc = writeData(task.serviceUuid, task.characteristicUuid, task.address, bytes);
                 } else {
                     PrintUtils.logError("BLE: data数据类型错误");
@@ -170,9 +170,9 @@ public class BleWriteThread extends Thread {
                     byte[] tableContent;
                     List<byte[]> byteDatas = TableEscRenderer.toEscBytes(tableData, params.paper_width, params.paper_height);
                     for (byte[] d : byteDatas) {
-                        byte[] headBuffer = CommandEncoder.encodeHeight(params.paper_height);
+                        byte[] headBuffer = CommandEncoder.paperHeightCommand(params.paper_height);
                         tableContent = PrintUtils.concatBytes(headBuffer, d);
-                        byte[] feedBuffer = CommandEncoder.encodeFeed();
+                        byte[] feedBuffer = CommandEncoder.feedCommand();
                         tableContent = PrintUtils.mergeBytes(tableContent, feedBuffer);
                         tableContent = CommandEncoder.encode(
 									CommandEncoder.TYPE_RAW,tableContent);
@@ -199,9 +199,9 @@ public class BleWriteThread extends Thread {
                         imgData = new TJmCmdThermal().convertImage(data);
                     }
                     if(params.paper_height > 0){
-                        byte[] headBuffer = CommandEncoder.encodeHeight(params.paper_height);
+                        byte[] headBuffer = CommandEncoder.paperHeightCommand(params.paper_height);
                         imgData = PrintUtils.concatBytes(headBuffer ,imgData);
-                        byte[] feedBuffer = CommandEncoder.encodeFeed();
+                        byte[] feedBuffer = CommandEncoder.feedCommand();
 
                         imgData = PrintUtils.mergeBytes(imgData ,feedBuffer);
                     }

@@ -10,7 +10,7 @@ import com.dorvinix.imgconvert.cmd.TJmCmdThermal;
 import com.zalvobex.printsdk.bean.DeviceInfo;
 import com.zalvobex.printsdk.bean.PrintParameters;
 import com.zalvobex.printsdk.bean.table.TableManage;
-import com.zalvobex.printsdk.core.command.CommandEncoder;
+import com.zalvobex.printsdk.core.bluetooth.CommandEncoder;
 import com.zalvobex.printsdk.util.PrintUtils;
 import com.zalvobex.printsdk.util.TableEscRenderer;
 
@@ -149,7 +149,7 @@ public class PrintSender extends Thread {
                 }
             } else if (param.ptype == 1) {
                 if (param.data instanceof String) {
-                    byte[] data = PrintUtils.packTypedFrameCopy(PrintUtils.buildPrintJson(param));
+                    byte[] data = PrintUtils.packTypedFrame(PrintUtils.buildPrintJson(param));
                     if (sendBytes(data, info)) {
                         info.setMdl("发送成功");
                         Message.obtain(handler, SEND_SUCCESS, info).sendToTarget();
@@ -172,8 +172,8 @@ public class PrintSender extends Thread {
                     byte[] data = new byte[0];
                     for (byte[] bytes : bytesList) {
                         PrintUtils.logDebug("bytes: " + bytes.length);
-                        bytes = PrintUtils.concatBytes(CommandEncoder.pageHeightCommand(param.paper_height), bytes);
-                        bytes = PrintUtils.mergeBytes(bytes, CommandEncoder.pageEndCommand());
+                        bytes = PrintUtils.concatBytes(CommandEncoder.paperHeightCommand(param.paper_height), bytes);
+                        bytes = PrintUtils.mergeBytes(bytes, CommandEncoder.feedCommand());
 
                         data = PrintUtils.mergeBytes(data, bytes);
                     }
@@ -203,8 +203,8 @@ public class PrintSender extends Thread {
                         tmp = cmdThermal.convertImage(mBit);
                     }
                     if (param.paper_height > 0) {
-                        tmp = PrintUtils.concatBytes(CommandEncoder.pageHeightCommand(param.paper_height), tmp);
-                        tmp = PrintUtils.mergeBytes(tmp, CommandEncoder.pageEndCommand());
+                        tmp = PrintUtils.concatBytes(CommandEncoder.paperHeightCommand(param.paper_height), tmp);
+                        tmp = PrintUtils.mergeBytes(tmp, CommandEncoder.feedCommand());
                     }
                     tmp = PrintUtils.buildFrameType2(tmp);
 

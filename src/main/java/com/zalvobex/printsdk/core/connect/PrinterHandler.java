@@ -48,7 +48,7 @@ class PrinterHandler extends Handler {
                             }
                         } else {
                             printer.pendingTasks--;
-                            printer.callback.printResult(data.getPstatus(), data.getTaskid(), data.getPstatus() == 0 ? "打印成功" : "打印失败");
+                            printer.callback.printResult(data.getStatus(), data.getTaskid(), data.getStatus() == 0 ? "打印成功" : "打印失败");
                             if (printer.pendingTasks <= 0) {
                                 printer.disconnect();
                             }

@@ -60,7 +60,7 @@ public class WifiPrinter implements Printer {
     }
 
     @Override
-    public boolean cancel() {
+    public boolean isSupported() {
         Context c = context.getApplicationContext();
         WifiManager wifiManager = (WifiManager) c.getSystemService(Context.WIFI_SERVICE);
         return null != wifiManager && wifiManager.isWifiEnabled();

@@ -103,14 +103,14 @@ class PrinterHandler extends Handler {
                     DeviceInfo info = (DeviceInfo) msg.obj;
                     if (info.getTp() == 9002) {
                         if (info.getProgress() == 1) {
-                            if (info.getPstatus() != 0) {   // progress为1时仅在pstatus非0时回调异常
+                            if (info.getStatus() != 0) {   // progress为1时仅在status非0时回调异常
                                 printer.pendingTasks--;
                                 printer.callback.printResult(-1, info.getTaskid(), "打印异常");
                             }
                             break;
                         }
                         printer.pendingTasks--;
-                        printer.callback.printResult(info.getPstatus(), info.getTaskid(), info.getPstatus() == 0 ? "打印成功" : "打印失败");
+                        printer.callback.printResult(info.getStatus(), info.getTaskid(), info.getStatus() == 0 ? "打印成功" : "打印失败");
                         if (printer.pendingQueue.isEmpty()) {
                             printer.disconnect(); // 所有任务完成时直接断开连接
                             return;

@@ -26,6 +26,14 @@ public class UdpDiscoveryThread extends Thread{
     private DatagramSocket socket; // 用于搜索打印机的UDP端口
     private boolean stopped = false;
     private int timeoutMillis = 2000;   // UDP接收超时时间（毫秒）
+    private static InetSocketAddress target = new InetSocketAddress("255.255.255.255", 10002);   // 搜索请求的目标地址
+
+    /**
+     * 设置搜索请求发往的地址和端口，默认 255.255.255.255:10002
+     */
+    public static void setTarget(String host, int port) {
+        target = new InetSocketAddress(host, port);
+    }
 
     public UdpDiscoveryThread(Handler handler) {
         this.handler = handler;
@@ -48,7 +56,7 @@ public class UdpDiscoveryThread extends Thread{
         DatagramPacket inPacket = new DatagramPacket(inBuf, inBuf.length);
         while (stopped == false) {
             try {
-                sendPacket.setSocketAddress(new InetSocketAddress("255.255.255.255", 10002));
+                sendPacket.setSocketAddress(target);
                 socket.setSoTimeout(timeoutMillis);
                 socket.send(sendPacket);
                 PrintUtils.logDebug("send broadcast OK");

@@ -80,7 +80,7 @@ public class WifiPrinter implements Printer {
      * 无线模块是否启动
      */
     @Override
-    public boolean cancel() {
+    public boolean isSupported() {
         WifiManager wifimanager = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         return ((wifimanager != null) && wifimanager.isWifiEnabled());
     }
@@ -243,7 +243,7 @@ public class WifiPrinter implements Printer {
 
         stopPrinting();
         if (writeThread != null && !writeThread.stopped) {
-            writeThread.stopWriting();
+            writeThread.cancel();
         }
         writeThread = null;
         printThread = null;

@@ -89,7 +89,7 @@ public class WifiWriteThread extends Thread {
 			} else if (poll.ptype == 1)		//发送自定义文本
 			{
 				if (poll.data instanceof String) {
-					this.writeBytes(PrintUtils.packTypedFrame(PrintUtils.buildTextPrintJson(poll)));
+					this.writeBytes(PrintUtils.packTypedFrame(PrintUtils.buildPrintJson(poll)));
 				} else {
 					Message.obtain(handler, -1, "数据类型错误").sendToTarget();
 				}

@@ -10,7 +10,7 @@ import com.dorvinix.imgconvert.cmd.TJmCmdThermal;
 import com.zalvobex.printsdk.bean.DeviceInfo;
 import com.zalvobex.printsdk.bean.PrintParameters;
 import com.zalvobex.printsdk.bean.table.TableManage;
-import com.zalvobex.printsdk.core.command.CommandEncoder;
+import com.zalvobex.printsdk.core.bluetooth.CommandEncoder;
 import com.zalvobex.printsdk.html.HtmlPrinter;
 import com.zalvobex.printsdk.util.PrintUtils;
 import com.zalvobex.printsdk.util.TableEscRenderer;
@@ -125,9 +125,9 @@ public class SocketPrintThread extends Thread {
                     byte[] data = HtmlPrinter.render(html, param.printType, param.printModel);
                     if (data != null) {
                         if (param.paper_height > 0 && param.printModel.contains("535")) {
-                            byte[] obj1 = CommandEncoder.buildPaperHeightCommand(param.paper_height);
+                            byte[] obj1 = CommandEncoder.paperHeightCommand(param.paper_height);
                             data = PrintUtils.concatBytes(obj1, data);
-                            byte[] mid_bt = CommandEncoder.buildTrailerCommand();
+                            byte[] mid_bt = CommandEncoder.feedCommand();
                             data = PrintUtils.concatBytes(data, mid_bt);
                         }
                     } else {
@@ -165,9 +165,9 @@ public class SocketPrintThread extends Thread {
                     byte[] data = new byte[0];
                     for (byte[] bt : bytes) {
                         PrintUtils.logDebug("bytes: " + bt.length);
-                        byte[] mid_bt = CommandEncoder.buildPaperHeightCommand(param.paper_height);
+                        byte[] mid_bt = CommandEncoder.paperHeightCommand(param.paper_height);
                         mid_bt = PrintUtils.concatBytes(mid_bt, bt);
-                        mid_bt = PrintUtils.mergeBytes(mid_bt, CommandEncoder.buildTrailerCommand());
+                        mid_bt = PrintUtils.mergeBytes(mid_bt, CommandEncoder.feedCommand());
                         data = PrintUtils.mergeBytes(data, mid_bt);
                     }
                     data = PrintUtils.buildFrameType2(data);
@@ -194,9 +194,9 @@ public class SocketPrintThread extends Thread {
                         data = new TJmCmdThermal().convertImage(img);
                     }
                     if (param.paper_height > 0) {
-                        byte[] obj1 = CommandEncoder.buildPaperHeightCommand(param.paper_height);
+                        byte[] obj1 = CommandEncoder.paperHeightCommand(param.paper_height);
                         data = PrintUtils.concatBytes(obj1, data);
-                        byte[] mid_bt = CommandEncoder.buildTrailerCommand();
+                        byte[] mid_bt = CommandEncoder.feedCommand();
                         data = PrintUtils.mergeBytes(data, mid_bt);
                     }
 

@@ -11,7 +11,7 @@ import com.zalvobex.printsdk.bean.PrintCallback;
 import com.zalvobex.printsdk.bean.PrintParameters;
 import com.zalvobex.printsdk.bean.TransType;
 import com.zalvobex.printsdk.core.Printer;
-import com.zalvobex.printsdk.core.net.Connection;
+import com.zalvobex.printsdk.core.net.WifiConnectThread;
 
 /**
  * 打印机对象
@@ -26,7 +26,7 @@ public class WifiPrinter implements Printer {
     DeviceInfo deviceInfo;
     PrintCallback callback;
 
-    private Connection connection;
+    private WifiConnectThread connection;
     private static PrintResultHandler resultHandler;
     private static WifiPrinter instance;
 
@@ -63,7 +63,7 @@ public class WifiPrinter implements Printer {
     }
 
     @Override
-    public boolean cancel() {
+    public boolean isSupported() {
         WifiManager wifiManager = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         return wifiManager != null && wifiManager.isWifiEnabled();
     }
