@@ -91,14 +91,18 @@ public class BlePrintTest {
 
         DorvinixPrint.sendToData(context, device(ADDRESS, TransType.TRANS_BLE), job("x", 0, "not bytes"), recorder);
         assertEquals("-1|x|打印失败", recorder.result(2));
+        DorvinixPrint.sendToData(context, device(ADDRESS, TransType.TRANS_BLE), job("h", 2, "1b 40"), recorder);
+        assertEquals("0|h|打印成功", recorder.result(3));
+        assertArrayEquals(CommandEncoder.encode(CommandEncoder.TYPE_HEX, new byte[]{0x1b, 0x40}),
+                shadowOf(gatt).getLatestWrittenBytes());
 
         assertTrue(DorvinixPrint.readData(true));
         notify.setValue("SN-42".getBytes(StandardCharsets.UTF_8));
         shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, notify);
-        assertEquals("3|null|SN-42", recorder.result(3));
+        assertEquals("3|null|SN-42", recorder.result(4));
 
         shadowOf(gatt).notifyDisconnection(ADDRESS);
-        assertEquals("2|null|连接已断开", recorder.result(4));
+        assertEquals("2|null|连接已断开", recorder.result(5));
         assertEquals(null, DorvinixPrint.getConnectedDevice());
     }
 }

@@ -66,6 +66,8 @@ public class DorvinixPrintTest {
         ClassicPrintTest.found(context, named(adapter, ClassicPrintTest.ADDRESS, "SPP-PRINT"));
         Recorder.await(() -> recorder.found.size() >= 3, 10000);
 
+        // the BLE printer came twice and the Wi-Fi one answers every request: each is listed once
+        assertEquals(3, recorder.found.size());
         Set<TransType> types = new HashSet<>();
         for (DeviceInfo device : recorder.found) {
             types.add(device.getTransType());
