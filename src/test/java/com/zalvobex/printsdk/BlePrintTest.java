@@ -27,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.UUID;
 
 @RunWith(RobolectricTestRunner.class)
@@ -58,9 +59,13 @@ public class BlePrintTest {
         for (ScanCallback callback : shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks()) {
             callback.onScanResult(1, new ScanResult(named(adapter, "00:11:22:33:44:01", "Phone"), null, -60, 0));
             callback.onScanResult(1, new ScanResult(named(adapter, ADDRESS, "BLE-PRINT"), null, -60, 0));
+            // a batch goes on past a device that isn't a printer
+            callback.onBatchScanResults(Arrays.asList(new ScanResult(named(adapter, "00:11:22:33:44:03", "Watch"), null, -60, 0),
+                    new ScanResult(named(adapter, "00:11:22:33:44:04", "BLE-PRINT2"), null, -60, 0)));
         }
-        Recorder.await(() -> !recorder.found.isEmpty(), 5000);
-        assertEquals(1, recorder.found.size());
+        Recorder.await(() -> recorder.found.size() >= 2, 5000);
+        assertEquals(2, recorder.found.size());
+        assertEquals("00:11:22:33:44:04", recorder.found.get(1).getAddress());
         assertEquals(ADDRESS, recorder.found.get(0).getAddress());
         assertEquals("BLE-PRINT", recorder.found.get(0).getDid());
         assertEquals(TransType.TRANS_BLE, recorder.found.get(0).getTransType());

@@ -86,13 +86,16 @@ public class ClassicPrintTest {
         assertEquals(received.length, sink.read(received));
         assertArrayEquals(expected, received);
 
-        // the printer sends one packet, then hangs up
+        // the printer sends one packet in two parts, then hangs up
         assertTrue(DorvinixPrint.readData(true));
         OutputStream feeder = shadowOf(socket).getInputStreamFeeder();
         Thread remote = new Thread(() -> {
             try {
-                feeder.write(new byte[]{1, 5, 'S', 'N', '-', '4', '2'});
+                feeder.write(new byte[]{1, 5, 'S', 'N'});
                 feeder.flush();
+                Thread.sleep(300);
+                feeder.write(new byte[]{'-', '4', '2'});
+                feeder.close();
             } catch (Exception e) {
                 throw new IllegalStateException(e);
             }

@@ -196,6 +196,59 @@ public class ConvertersTest {
         assertTrue(dark(drawn.getPixel(402, 108)));
     }
 
+    static Bitmap black(int width, int height) {
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.BLACK);
+        return bitmap;
+    }
+
+    @Test
+    public void bandsKeepEveryRowOfAnyHeight() {
+        // 24 rows: the last 8 fill half of a second pair of interleaved blocks
+        Bitmap secondRow = Bitmap.createBitmap(16, 24, Bitmap.Config.ARGB_8888);
+        secondRow.eraseColor(Color.WHITE);
+        for (int x = 0; x < 16; x++) {
+            secondRow.setPixel(x, 1, Color.BLACK);
+        }
+        ByteArrayOutputStream bands = new ByteArrayOutputStream();
+        new PrintCanvas(secondRow).writeBands(bands);
+        int band = 5 + 420 + 4;
+        assertEquals(4 * band, bands.size());
+        assertArrayEquals(new byte[]{27, 42, 1, (byte) 164, 1}, head(bands.toByteArray(), 5));
+        // the odd rows' block follows the even rows' one
+        assertEquals((byte) 0x80, bands.toByteArray()[band + 5]);
+
+        byte[][] packed = new RasterPrinter(black(16, 20)).toPackedBits();
+        assertEquals(4, packed.length);
+        assertEquals((byte) 0xC0, packed[3][0]);
+        // every second row is sampled: 24 rows make two rows of bytes
+        byte[][] sampled = new RasterPrinter(black(16, 24)).encodeSixelRows();
+        assertEquals(2, sampled.length);
+        assertEquals((byte) 0xF0, sampled[1][0]);
+        assertArrayEquals(sampled, new PrintCanvas(black(16, 24)).getDotRows());
+
+        // a blank 8-dot band feeds 8 dots
+        Bitmap lowerHalf = Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888);
+        lowerHalf.eraseColor(Color.WHITE);
+        new Canvas(lowerHalf).drawBitmap(black(16, 8), 0, 8, null);
+        ByteArrayOutputStream out8 = new ByteArrayOutputStream();
+        new PrintCanvas(lowerHalf).writeStream8(out8);
+        assertArrayEquals(new byte[]{27, 74, 8, 27, 42, 1}, head(out8.toByteArray(), 6));
+    }
+
+    @Test
+    public void savingIntoAMissingFolderFails() {
+        String nowhere = folder.getRoot() + "/missing/out";
+        PrintCanvas canvas = new PrintCanvas();
+        assertEquals(0, canvas.saveToFile24(nowhere));
+        assertEquals(0, canvas.saveToFile8(nowhere));
+        assertEquals(0, canvas.savePng(nowhere));
+        RasterPrinter printer = new RasterPrinter();
+        assertEquals(0, printer.saveEscFile24(nowhere));
+        assertEquals(0, printer.saveEscFile8(nowhere));
+        assertEquals(0, printer.savePng(nowhere));
+    }
+
     @Test
     public void barcodesHoldTheirBoundsAndTypes() {
         assertEquals(128, BarcodeBitmaps.createQrCode("hello", 50).getWidth());
@@ -219,6 +272,8 @@ public class ConvertersTest {
     public void htmlTextRules() {
         // MCP-330 prints 48 characters a line
         assertArrayEquals(gb(spaces(23) + "AB\r\n"), render("<p style='text-align:center'>AB</p>", 0));
+        // a lone inline child is the paragraph's text
+        assertArrayEquals(gb(spaces(23) + "AB\r\n"), render("<p style='text-align:center'><b>AB</b></p>", 0));
         assertArrayEquals(gb(spaces(46) + "AB\r\n"), render("<p style='text-align:right'>AB</p>", 0));
         assertArrayEquals(gb("  AB\r\n"), render("<p style='margin-left:24px'>AB</p>", 0));
         assertArrayEquals(gb("AB" + spaces(22) + "\r\n"), render("<p style='width:50%'>AB</p>", 0));
@@ -252,6 +307,9 @@ public class ConvertersTest {
         assertArrayEquals(concat(EscPosCommands.setAlignment(1), new byte[]{27, 42, 39}), head(qr, 6));
         byte[] barcode = render("<p barcode='CODE39'>ABC</p>", 0);
         assertArrayEquals(concat(EscPosCommands.setAlignment(0), new byte[]{27, 42, 0}), head(barcode, 6));
+        assertTrue(render("<p barcode='CODE39' style='barheight:30px'>ABC</p>", 0).length < barcode.length);
+        // a container with one child is parsed into it
+        assertArrayEquals(head(table, 3), head(render("<div><table border='1'><tr><td>A</td><td>B</td></tr></table></div>", 0), 3));
 
         byte[] picture = Files.readAllBytes(new File(png(halfBlack(20, 10))).toPath());
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
@@ -313,6 +371,12 @@ public class ConvertersTest {
         assertTrue(pages > 1);
         longTable.setAutoPrintHead(true);
         assertTrue(TableEscRenderer.toEscBytes(longTable, 58, 80).size() >= pages);
+
+        // a cell's height doesn't depend on where it is drawn
+        TextStyle cell = new TextStyle("Tea");
+        cell.setRealWidth(200);
+        Canvas canvas = new Canvas(Bitmap.createBitmap(200, 400, Bitmap.Config.ARGB_8888));
+        assertEquals(cell.drawCell(canvas, 0, 0).height(), cell.drawCell(canvas, 0, 200).height());
 
         Bitmap plain = TableEscRenderer.toBitmap(table(2, false), 58, 80);
         assertEquals((int) (58 * 180 / 25.4), plain.getWidth());

@@ -112,6 +112,9 @@ public class DorvinixPrintTest {
         shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         assertTrue(DorvinixPrint.isSupportedBLE(context));
         assertTrue(DorvinixPrint.isBluetoothOpen(context));
+        shadowOf(adapter).setEnabled(false);
+        assertTrue(DorvinixPrint.isSupportedBLE(context));
+        assertFalse(DorvinixPrint.isBluetoothOpen(context));
         DorvinixPrint.release();
         shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, false);
         shadowOf(adapter).setEnabled(false);

@@ -1,5 +1,6 @@
 package com.zalvobex.printsdk;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -9,7 +10,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -18,8 +21,12 @@ import com.zalvobex.printsdk.bean.PrintParameters;
 import com.zalvobex.printsdk.bean.TransType;
 import com.zalvobex.printsdk.bean.table.TableManage;
 import com.zalvobex.printsdk.bean.table.TextStyle;
+import com.zalvobex.printsdk.core.connect.ResponseReader;
 import com.zalvobex.printsdk.core.net.UdpDiscoveryThread;
+import com.zalvobex.printsdk.core.net.WifiReadThread;
+import com.zalvobex.printsdk.core.wifi.SocketPrintThread;
 import com.zalvobex.printsdk.html.HtmlPrinter;
+import com.zalvobex.printsdk.util.PrintUtils;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -28,9 +35,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import standin.WifiPrinterStandIn;
 
@@ -116,6 +129,10 @@ public class WifiPrintTest {
         assertEquals("hello", new JSONObject(WifiPrinterStandIn.payload(printer.frames.get(1))).getString("data"));
         assertEquals(1, new JSONObject(WifiPrinterStandIn.payload(printer.frames.get(2))).getJSONObject("data").getInt("k"));
         assertEquals(0x1B, printer.frames.get(0)[6]);
+        // text that isn't a JSON object or array goes as it is
+        DorvinixPrint.sendToData(context, device, job("t5", 2, "Tea 007"), recorder);
+        assertTrue(recorder.result(7).startsWith("0|"));
+        assertEquals("Tea 007", new JSONObject(WifiPrinterStandIn.payload(printer.frames.get(5))).getString("data"));
         // the job is done: the printer is let go
         assertNull(DorvinixPrint.getConnectedDevice());
     }
@@ -144,6 +161,9 @@ public class WifiPrintTest {
         jobPort.print(job("j", 1, "text job"), "127.0.0.1");
         assertEquals("0|j|打印成功", recorder.result(1));
         assertEquals("text job", new JSONObject(WifiPrinterStandIn.payload(printer.frames.get(0))).optString("data"));
+        jobPort.setAddress("127.0.0.2");
+        jobPort.print(job("k", 1, "moved"), "127.0.0.1");
+        assertEquals("0|k|打印成功", recorder.result(2));
         jobPort.close();
 
         com.zalvobex.printsdk.core.wifi.WifiPrinter rawPort =
@@ -153,11 +173,52 @@ public class WifiPrintTest {
         PrintParameters html = job("h", 1, "<p>Hello</p>");
         html.printModel = "CLP-180";
         rawPort.print(html, "127.0.0.1");
-        assertEquals("0|h|发送成功", recorder.result(2));
+        assertEquals("0|h|发送成功", recorder.result(3));
         Recorder.await(() -> !printer.rawJobs.isEmpty(), 5000);
         byte[] expected = HtmlPrinter.render("<p>Hello</p>", 0, "CLP-180");
         assertNotNull(expected);
         assertTrue(Arrays.equals(expected, printer.rawJobs.get(0)));
         rawPort.close();
+    }
+
+    @Test
+    public void theRawPortThreadTakesJobsAfterAnIdlePass() {
+        SocketPrintThread thread = new SocketPrintThread("127.0.0.1", new Handler(Looper.getMainLooper()));
+        thread.start();
+        // its first pass finds no job
+        Recorder.await(() -> thread.getState() == Thread.State.TIMED_WAITING || !thread.isAlive(), 5000);
+        thread.enqueue(job("r", 0, new byte[]{0x1B, 0x40}));
+        Recorder.await(() -> !printer.rawJobs.isEmpty(), 5000);
+        assertArrayEquals(new byte[]{0x1B, 0x40}, printer.rawJobs.get(0));
+        thread.shutdown();
+    }
+
+    @Test
+    public void readersJoinAnAnswerSplitOverTwoReadsAndReportTheHangUp() throws Exception {
+        byte[] first = PrintUtils.packTypedFrame("{\"tp\":9002,\"taskid\":\"a\"}");
+        byte[] second = PrintUtils.packTypedFrame("{\"tp\":9002,\"taskid\":\"bb\"}");
+        for (String end : new String[]{"-1|null", "2"}) {
+            List<String> got = new CopyOnWriteArrayList<>();
+            Handler handler = new Handler(Looper.getMainLooper()) {
+                @Override
+                public void handleMessage(Message msg) {
+                    got.add(msg.what + (msg.obj instanceof DeviceInfo ? "|" + ((DeviceInfo) msg.obj).getTaskid() : ""));
+                }
+            };
+            InetAddress loopback = InetAddress.getLoopbackAddress();
+            try (ServerSocket server = new ServerSocket(0, 1, loopback);
+                 Socket sdkSide = new Socket(loopback, server.getLocalPort());
+                 Socket printerSide = server.accept()) {
+                (end.equals("2") ? new WifiReadThread(sdkSide, handler) : new ResponseReader(sdkSide, handler)).start();
+                OutputStream out = printerSide.getOutputStream();
+                out.write(PrintUtils.concatBytes(first, Arrays.copyOf(second, 10)));
+                out.flush();
+                Thread.sleep(300);
+                out.write(Arrays.copyOfRange(second, 10, second.length));
+                printerSide.shutdownOutput();
+                Recorder.await(() -> got.size() >= 3, 5000);
+                assertEquals(Arrays.asList("3|a", "3|bb", end), got);
+            }
+        }
     }
 }

@@ -128,7 +128,7 @@ public class RasterPrinter
         int w = rasterBits.length;
         int h = rasterBits[0].length % 421;//最大支持420位
 
-        int rows = w % 8 > 0 ? w / 8 + 1 : w / 8;
+        int rows = w % 16 > 0 ? (w / 16 + 1) * 2 : w / 8;
         byte[][] binBytes = new byte[rows][420];
 
         for (int y = 0; y < rows; y++) {
@@ -212,7 +212,7 @@ public class RasterPrinter
         }
 
         // every second pixel row is sampled, 8 of them per output byte
-        int totalRow = (this.height + 7) / 8 / 2;
+        int totalRow = (this.height + 15) / 8 / 2;
         int w = this.width; int z = 0; int zx = 0;
         byte[][] scanPack = new byte[totalRow][];
         for (int i = 0; i <= totalRow - 1; i++) {
@@ -254,6 +254,7 @@ public class RasterPrinter
             dos = new DataOutputStream(fs);
         } catch (Exception e) {
             e.printStackTrace();
+            return 0;
         }
 
         for (int i = 0; i <= (this.height + 23) / 24 - 1; i++) {
@@ -359,6 +360,7 @@ public class RasterPrinter
             dos = new DataOutputStream(fs);
         } catch (Exception e) {
             e.printStackTrace();
+            return 0;
         }
 
         for (int i = 0; i <= (this.height + 7) / 8 - 1; i++) {
@@ -694,12 +696,13 @@ public class RasterPrinter
         catch (Exception e)
         {
             e.printStackTrace();
+            return 0;
         }
         finally
         {
             try
             {
-                os.close();
+                if (os != null) os.close();
             }
             catch (Exception e) {
                 e.printStackTrace();

@@ -97,7 +97,7 @@ public class BarcodeBitmaps {
 			format = BarcodeFormat.CODABAR;
 		}
 		Bitmap bitmap = encodeBarcode(data, format, width, height);
-		if(showText){
+		if(showText && bitmap != null){
 			bitmap = addTextBelow(data, bitmap);
 		}
 		return bitmap;

@@ -133,8 +133,8 @@ public class PrintCanvas {
         int blockHeightLong = rawBandsShort[0].length % blockWidth;
         int blockCount;
 
-        if (blockStrip % 8 > 0) {
-            blockCount = (blockStrip / 8) + 1;
+        if (blockStrip % 16 > 0) {
+            blockCount = (blockStrip / 16 + 1) * 2;
         } else {
             blockCount = (blockStrip / 8);
         }
@@ -231,7 +231,7 @@ public class PrintCanvas {
             width = blockWidth;
         }
         int blockHeight = 8;
-        int blockCount = (height + (blockHeight - 1)) / blockHeight / 2;
+        int blockCount = (height + (2 * blockHeight - 1)) / blockHeight / 2;
         int blockHeightLong = width * 1;
 
         int i = 0,// 列扫描计数器
@@ -303,6 +303,7 @@ public class PrintCanvas {
             stream = new DataOutputStream(out);
         } catch (Exception e1) {
             e1.printStackTrace();
+            return 0;
         }
 
         for (rows = 0; rows <= blockCount - 1; rows++) {
@@ -452,6 +453,7 @@ public class PrintCanvas {
             stream = new DataOutputStream(out);
         } catch (Exception e1) {
             e1.printStackTrace();
+            return 0;
         }
 
         for (rows = 0; rows <= blockCount - 1; rows++) {
@@ -781,7 +783,7 @@ public class PrintCanvas {
                         if (isBlockEmpty != 0) {
                             stream.writeByte(27); // ESC
                             stream.writeByte(74);
-                            stream.writeByte(1);
+                            stream.writeByte(8);
                         } else {
                             stream.write(buf0, 0, p);
                         }
@@ -817,8 +819,8 @@ public class PrintCanvas {
 
         byte[][] bands = toBitMatrix();
 
-        byte[] buf2561 = { (byte) 27, (byte) 42, (byte) 1, (byte) (width
-                & 0xff), (byte) (width >> 8) };
+        byte[] buf2561 = { (byte) 27, (byte) 42, (byte) 1, (byte) (bands[0].length
+                & 0xff), (byte) (bands[0].length >> 8) };
         byte[] buf2562 = { (byte) 13, (byte) 27, (byte) 74, (byte) 1 };
         byte[] buf2163 = { (byte) 13, (byte) 27, (byte) 74, (byte) 16 };
 
@@ -829,7 +831,7 @@ public class PrintCanvas {
                 outStream.write(buf2562);
 
                 outStream.write(buf2561);
-                outStream.write(bands[r]);
+                outStream.write(bands[r + 1]);
                 outStream.write(buf2163);
 
             }
@@ -1036,9 +1038,10 @@ public class PrintCanvas {
             bitmap.compress(Bitmap.CompressFormat.PNG, 90, bos);
         } catch (Exception e) {
             e.printStackTrace();
+            return 0;
         } finally {
             try {
-                bos.close();
+                if (bos != null) bos.close();
             } catch (Exception e) {
                 e.printStackTrace();
             }

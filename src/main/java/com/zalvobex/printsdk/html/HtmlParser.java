@@ -82,7 +82,7 @@ public class HtmlParser {
                 html.addElement(te);
             } else {
                 //可以跟table一样在内部循环解析
-                if(element.children().size() > 1) {
+                if(element.children().size() > 1 || !element.select("table, img, hr").isEmpty()) {
                     //递归解析
                     parseChildren(html, element);
                     html.markLineBreak();
@@ -218,7 +218,7 @@ public class HtmlParser {
                         if(temp.length > 1) {
                             po.width = temp[1].replaceAll(" ", "");
                         }
-                    } else if(style.contains("height")) {
+                    } else if(style.contains("height") && !style.contains("barheight")) {
                         String[] temp = style.split(":");
                         if(temp.length > 1) {
                             po.height = temp[1].replaceAll(" ", "");

@@ -5,6 +5,7 @@ import android.util.Log;
 import com.zalvobex.printsdk.bean.PrintParameters;
 import com.zalvobex.printsdk.bitmap.ByteTextUtils;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.json.JSONTokener;
@@ -91,12 +92,15 @@ public class PrintUtils {
     }
 
     /**
-     * 自定义解析任务 JSON：data 为 JSON 文本时按 JSON 值携带
+     * 自定义解析任务 JSON：data 为 JSON 对象或数组的文本时按 JSON 值携带，其余按原文本携带
      */
     public static String buildParsedPrintJson(PrintParameters param) {
         Object data = param.data;
         try {
-            data = new JSONTokener(String.valueOf(param.data)).nextValue();
+            Object value = new JSONTokener(String.valueOf(param.data)).nextValue();
+            if (value instanceof JSONObject || value instanceof JSONArray) {
+                data = value;
+            }
         } catch (JSONException e) {
             logDebug("data 不是JSON: " + e.getMessage());
         }

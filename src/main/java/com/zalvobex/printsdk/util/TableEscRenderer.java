@@ -436,7 +436,7 @@ public class TableEscRenderer {
                 lines.add(text.substring(index, i + 1));
                 index = i + 1;
                 textWidth = 0;
-            } else if (textWidth > padding) {
+            } else if (textWidth > padding && i > index) {
                 lines.add(text.substring(index, i));
                 index = i;
                 i--;

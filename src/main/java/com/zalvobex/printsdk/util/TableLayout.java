@@ -71,7 +71,7 @@ public class TableLayout {
         if (!drawList.isEmpty()) {
             bitmaps.add(bitmap);
             resetCursor();
-            renderSection(bitmapWidth, bitmapHeight, drawList);
+            bitmaps.addAll(renderSection(bitmapWidth, bitmapHeight, drawList));
         } else {
             bitmaps.add(bitmap);
         }
@@ -87,7 +87,7 @@ public class TableLayout {
             bitmaps.add(bitmap);
             resetCursor();
             bitmap = Bitmap.createBitmap(bitmapWidth, bitmapHeight, Bitmap.Config.ARGB_8888);
-            renderSectionInto(bitmapWidth, bitmapHeight, drawList, bitmap);
+            bitmaps.addAll(renderSectionInto(bitmapWidth, bitmapHeight, drawList, bitmap));
         } else {
             bitmaps.add(bitmap);
         }
@@ -214,15 +214,16 @@ public class TableLayout {
             }
 
             if (textRow.isEnter()) {//换行
-                allHeight += maxHeight + lineSpace;
+                allHeight += Math.max(maxHeight, height) + lineSpace;
                 maxHeight = 0;
+                currentTableWidth = tableWidth;
             } else {
                 currentTableWidth -= width;
                 maxHeight = Math.max(maxHeight, height);
             }
         }
 
-        return allHeight;
+        return allHeight + maxHeight;
     }
 
     private static int measureLinesHeight(List<TextStyle> tableHead, int imageWidth) {
@@ -248,15 +249,16 @@ public class TableLayout {
             }
 
             if (textRow.isEnter()) {//换行
-                allHeight += maxHeight + lineSpace;
+                allHeight += Math.max(maxHeight, height) + lineSpace;
                 maxHeight = 0;
+                currentTableWidth = tableWidth;
             } else {
                 currentTableWidth -= width;
                 maxHeight = Math.max(maxHeight, height);
             }
         }
 
-        return allHeight;
+        return allHeight + maxHeight;
     }
 
     private static int measureFooterHeight(List<TextStyle> tableFoot, int imageWidth) {
@@ -282,15 +284,16 @@ public class TableLayout {
             }
 
             if (textRow.isEnter()) {//换行
-                allHeight += maxHeight + lineSpace;
+                allHeight += Math.max(maxHeight, height) + lineSpace;
                 maxHeight = 0;
+                currentTableWidth = tableWidth;
             } else {
                 currentTableWidth -= width;
                 maxHeight = Math.max(maxHeight, height);
             }
         }
 
-        return allHeight;
+        return allHeight + maxHeight;
     }
 
 
@@ -336,7 +339,7 @@ public class TableLayout {
                 index = i + 1;
                 textWidth = 0;
 
-            }else if (textWidth > padding) {
+            }else if (textWidth > padding && i > index) {
                 lines.add(text.substring(index, i));
                 index = i;
                 i--;

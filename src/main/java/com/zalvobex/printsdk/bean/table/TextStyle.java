@@ -271,7 +271,7 @@ public class TextStyle {
             }
             selfHeight -= textCellSpace;
         }
-        return new Rect(posXDiff, posY, posXDiff + realWidth, posY + selfHeight);
+        return new Rect(posXDiff, posY, posXDiff + realWidth, selfHeight);
     }
 /**
  * 计算实际的宽度值

@@ -8,6 +8,7 @@ import com.zalvobex.printsdk.core.bluetooth.PrintPacket;
 import com.zalvobex.printsdk.util.PrintUtils;
 
 import java.io.ByteArrayOutputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -60,13 +61,18 @@ public class BluetoothReadThread extends Thread {
                 break;
             }
         }
+        if (len == -1) {
+            throw new EOFException("连接已关闭");
+        }
     }
 
     //解析字节数组
     private boolean processBytes(byte[] bytes) {
         boolean parsed = false;
         synchronized (buffer) {
-            byte[] remainBytes = splitPackets(bytes);
+            buffer.write(bytes, 0, bytes.length);   // 接在上次剩下的字节之后
+            byte[] remainBytes = splitPackets(buffer.toByteArray());
+            buffer.reset();
             if (remainBytes != null) {
                 buffer.write(remainBytes, 0, remainBytes.length);
             }

@@ -30,7 +30,7 @@ public class ClassicPrinter implements Printer {
     private BluetoothSocket socket;
     private BluetoothWriteThread writeThread;
     private BluetoothReadThread readThread;
-    private Thread connectThread;
+    private volatile Thread connectThread;   // 当前的连接尝试；换地址或断开后旧的尝试作废
     private String address = "";
     private boolean connected = false;
 
@@ -81,12 +81,18 @@ public class ClassicPrinter implements Printer {
             onConnected(s);
         } catch (IOException e) {
             PrintUtils.logError("CLASSIC: 连接失败 " + e.getMessage());
-            pendingQueue.clear();
-            handler.sendEmptyMessage(States.NOT_CONNECTED);
+            if (Thread.currentThread() == connectThread) {
+                pendingQueue.clear();
+                handler.sendEmptyMessage(States.NOT_CONNECTED);
+            }
         }
     }
 
-    private synchronized void onConnected(BluetoothSocket s) {
+    private synchronized void onConnected(BluetoothSocket s) throws IOException {
+        if (Thread.currentThread() != connectThread) {
+            s.close();
+            return;
+        }
         socket = s;
         connected = true;
         writeThread = new BluetoothWriteThread(s, handler);
@@ -149,6 +155,7 @@ public class ClassicPrinter implements Printer {
     @Override
     public synchronized boolean disconnect() {
         connected = false;
+        connectThread = null;
         stopPrinting();
         if (writeThread != null) {
             writeThread.cancel();

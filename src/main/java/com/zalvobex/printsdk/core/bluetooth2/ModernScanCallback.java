@@ -49,7 +49,7 @@ class ModernScanCallback extends ScanCallback {
                 info.setDid(device.getName());
                 Message.obtain(transport.handler, 4, info).sendToTarget();
             } else {
-                return;
+                continue;
             }
         }
     }

@@ -7,6 +7,7 @@ import com.zalvobex.printsdk.bean.DeviceInfo;
 import com.zalvobex.printsdk.util.PrintUtils;
 
 import java.io.ByteArrayOutputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.Socket;
@@ -81,6 +82,7 @@ public class ResponseReader extends Thread {
 
                         bos.reset();
                         bos.write(data, dataLen + 6, data.length - (dataLen + 6));
+                        dataLen = 0;
                         continue;
                     }
                 }
@@ -100,9 +102,13 @@ public class ResponseReader extends Thread {
 
                     bos.reset();
                     bos.write(data, dataLen + 6, data.length - (dataLen + 6));
+                    dataLen = 0;
                     continue;
                 }
             }
+        }
+        if (i == -1) {
+            throw new EOFException("连接已关闭");
         }
     }
 

@@ -111,6 +111,7 @@ public class WifiPrinter implements Printer {
                 sender.enqueue(task);
             }
         } else {
+            setAddress(address);
             disconnect();
             startSender(this.address);
             sender.enqueue(task);

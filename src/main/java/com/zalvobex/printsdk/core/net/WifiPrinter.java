@@ -287,8 +287,7 @@ public class WifiPrinter implements Printer {
         if (isConnected()) {
             pendingQueue.clear();
             if (readThread != null && !readThread.stopped) {
-                readThread.stopped = true;
-                readThread.interrupt();
+                readThread.cancel();
             }
             if (writeThread != null && !writeThread.stopped) {
                 writeThread.stopped = true;

@@ -7,6 +7,7 @@ import com.zalvobex.printsdk.bean.DeviceInfo;
 import com.zalvobex.printsdk.util.PrintUtils;
 
 import java.io.ByteArrayOutputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.Socket;
@@ -80,6 +81,7 @@ public class WifiReadThread extends Thread {
                     this.parseStatus(recv);
                     baos.reset();
                     baos.write(readData,dataLen+6,(readData.length-(dataLen+6)));
+                    dataLen = 0;
                 }
             }else{
                 if(dataLen == (readLen-6)){
@@ -97,8 +99,12 @@ public class WifiReadThread extends Thread {
                     this.parseStatus(recv);
                     baos.reset();
                     baos.write(readData,dataLen+6,(readData.length-(dataLen+6)));
+                    dataLen = 0;
                 }
             }
+        }
+        if (len == -1) {
+            throw new EOFException("连接已关闭");
         }
     }
 

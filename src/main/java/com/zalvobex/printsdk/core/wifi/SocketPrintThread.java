@@ -215,7 +215,7 @@ public class SocketPrintThread extends Thread {
             device.setMdl("不支持的打印类型");
             Message.obtain(handler, -1, device).sendToTarget();
         }
-        shutdown();
+        closeSocket();
     }
 
     private boolean writeData(byte[] data, DeviceInfo device) {
