@@ -30,6 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.Arrays;
 import java.util.UUID;
 
 @RunWith(RobolectricTestRunner.class)
@@ -86,7 +87,7 @@ public class ClassicPrintTest {
         assertEquals(received.length, sink.read(received));
         assertArrayEquals(expected, received);
 
-        // the printer sends one packet in two parts, then hangs up
+        // the printer sends one packet in two parts and one of 200 bytes, then hangs up
         assertTrue(DorvinixPrint.readData(true));
         OutputStream feeder = shadowOf(socket).getInputStreamFeeder();
         Thread remote = new Thread(() -> {
@@ -95,6 +96,11 @@ public class ClassicPrintTest {
                 feeder.flush();
                 Thread.sleep(300);
                 feeder.write(new byte[]{'-', '4', '2'});
+                byte[] longPacket = new byte[202];
+                Arrays.fill(longPacket, (byte) 'x');
+                longPacket[0] = 1;
+                longPacket[1] = (byte) 200;
+                feeder.write(longPacket);
                 feeder.close();
             } catch (Exception e) {
                 throw new IllegalStateException(e);
@@ -102,7 +108,8 @@ public class ClassicPrintTest {
         });
         remote.start();
         assertEquals("3|null|SN-42", recorder.result(4));
-        assertEquals("2|null|连接已断开", recorder.result(5));
+        assertEquals("3|null|" + new String(new char[200]).replace('\0', 'x'), recorder.result(5));
+        assertEquals("2|null|连接已断开", recorder.result(6));
         assertEquals(null, DorvinixPrint.getConnectedDevice());
     }
 }

@@ -86,7 +86,7 @@ public class BluetoothReadThread extends Thread {
         PrintPacket drop = new PrintPacket();
         if (buffer.length >= 2) {
             int type = buffer[0];
-            int len = buffer[1];
+            int len = buffer[1] & 0xFF;
             PrintUtils.logDebug("len = " + len);
             if (len > 0) {
                 byte[] packet = new byte[len];
