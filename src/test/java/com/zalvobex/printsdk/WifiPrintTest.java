@@ -213,7 +213,7 @@ public class WifiPrintTest {
                 OutputStream out = printerSide.getOutputStream();
                 out.write(PrintUtils.concatBytes(first, Arrays.copyOf(second, 10)));
                 out.flush();
-                Thread.sleep(300);
+                Recorder.await(() -> !got.isEmpty(), 5000);
                 out.write(Arrays.copyOfRange(second, 10, second.length));
                 printerSide.shutdownOutput();
                 Recorder.await(() -> got.size() >= 3, 5000);
