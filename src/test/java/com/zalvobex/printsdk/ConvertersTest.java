@@ -308,7 +308,7 @@ public class ConvertersTest {
         byte[] barcode = render("<p barcode='CODE39'>ABC</p>", 0);
         assertArrayEquals(concat(EscPosCommands.setAlignment(0), new byte[]{27, 42, 0}), head(barcode, 6));
         assertTrue(render("<p barcode='CODE39' style='barheight:30px'>ABC</p>", 0).length < barcode.length);
-        // a container with one child is parsed into it
+        // a container holding a table is parsed into it
         assertArrayEquals(head(table, 3), head(render("<div><table border='1'><tr><td>A</td><td>B</td></tr></table></div>", 0), 3));
 
         byte[] picture = Files.readAllBytes(new File(png(halfBlack(20, 10))).toPath());
