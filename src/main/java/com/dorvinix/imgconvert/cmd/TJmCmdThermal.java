@@ -33,7 +33,7 @@ public class TJmCmdThermal{
 		BmpDataBuf = null;
 		if(!FileUtils.fileExists(ImagePath)) {
 			// 环境错误:无效的图片路径
-			TErrCode.setLastErrorCode(16386);
+			TErrCode.setLastErrorCode(TErrCode.ER_PIC_NOT_EXISTS);
 			return null;
 		}
 		try{
@@ -41,7 +41,7 @@ public class TJmCmdThermal{
 			bitmap = BitmapFactory.decodeFile(ImagePath);
 		}catch(Exception e){
 			// 环境错误:不支持的图片格式
-			TErrCode.setLastErrorCode(16385);
+			TErrCode.setLastErrorCode(TErrCode.ER_PIC_FORMAT);
 			return null;
 		}
 		RasterPrinter printer = new RasterPrinter(bitmap);
@@ -52,7 +52,7 @@ public class TJmCmdThermal{
 			PrintRet = printer.writeEscStream24(bos);
 		} catch (Exception e) {
 			// 转换错误:图片解析错误
-			TErrCode.setLastErrorCode(16387);
+			TErrCode.setLastErrorCode(TErrCode.ER_PIC_MAKE_FAIL);
 			return null;
 		}finally{
 			bitmap = null;
@@ -61,7 +61,7 @@ public class TJmCmdThermal{
 		if (PrintRet == 1) {
 			BmpDataBuf = bos.toByteArray();
 		}else {
-			TErrCode.setLastErrorCode(16387);
+			TErrCode.setLastErrorCode(TErrCode.ER_PIC_MAKE_FAIL);
 		}
 		return BmpDataBuf;
 	}
@@ -83,7 +83,7 @@ public class TJmCmdThermal{
 			PrintRet = printer.writeEscStream24(bos);
 		} catch (Exception e) {
 			// 转换错误:图片解析错误
-			TErrCode.setLastErrorCode(16387);
+			TErrCode.setLastErrorCode(TErrCode.ER_PIC_MAKE_FAIL);
 			return null;
 		}finally{
 			printer = null;
@@ -92,7 +92,7 @@ public class TJmCmdThermal{
 		if (PrintRet == 1) {
 			BmpDataBuf = bos.toByteArray();
 		}else {
-			TErrCode.setLastErrorCode(16387);
+			TErrCode.setLastErrorCode(TErrCode.ER_PIC_MAKE_FAIL);
 		}
 		return BmpDataBuf;
 	}

@@ -10,7 +10,7 @@ public class BitmapEncoder {
 	public static byte[] encodeFile(String str, int densityMode) {
 		byte[] out = null;
 		if (!FileUtils.fileExists(str)) {
-			PrintStatus.setStatus(300);
+			PrintStatus.setStatus(PrintStatus.STATUS_300);
 			return null;
 		}
 		Bitmap b = null;
@@ -18,7 +18,7 @@ public class BitmapEncoder {
 			b = BitmapFactory.decodeFile(str);
 		}
 		catch (Exception e) {
-			PrintStatus.setStatus(301);
+			PrintStatus.setStatus(PrintStatus.STATUS_301);
 			return null;
 		}
 		
@@ -46,7 +46,7 @@ public class BitmapEncoder {
 			data = null;
 			baos = null;
 			canvas = null;
-			PrintStatus.setStatus(302);
+			PrintStatus.setStatus(PrintStatus.STATUS_302);
 			return null;
 		}
 		if (result == 1) {
@@ -54,7 +54,7 @@ public class BitmapEncoder {
 			out = data;
 		}
 		else
-			PrintStatus.setStatus(302);
+			PrintStatus.setStatus(PrintStatus.STATUS_302);
 		
 		data = null;
 		baos = null;
@@ -86,14 +86,14 @@ public class BitmapEncoder {
 		catch (Exception e) {
 			baos = null;
 			canvas = null;
-			PrintStatus.setStatus(302);
+			PrintStatus.setStatus(PrintStatus.STATUS_302);
 			return null;
 		}
 		if (result == 1) {
 			out = baos.toByteArray();
 		}
 		else
-			PrintStatus.setStatus(302);
+			PrintStatus.setStatus(PrintStatus.STATUS_302);
 		baos = null;
 		canvas = null;
 		return out;

@@ -4,7 +4,7 @@ import android.bluetooth.BluetoothSocket;
 import android.os.Handler;
 import android.os.Message;
 
-import com.zalvobex.printsdk.core.bluetooth.PrintPacket;
+import com.zalvobex.printsdk.core.States;
 import com.zalvobex.printsdk.util.PrintUtils;
 
 import java.io.ByteArrayOutputStream;
@@ -44,7 +44,7 @@ public class BluetoothReadThread extends Thread {
         }
         stopped = true;
         if (notifyOnDisconnect) {
-            Message.obtain(handler, 2).sendToTarget();
+            Message.obtain(handler, States.DIS_CONNECTED).sendToTarget();
         }
     }
 
@@ -94,13 +94,13 @@ public class BluetoothReadThread extends Thread {
                     System.arraycopy(buffer, 2, packet, 0, len);
                     drop.type = (byte) type;
                     drop.data = packet;
-                    Message.obtain(handler, 3, drop).sendToTarget();
+                    Message.obtain(handler, States.READ_DATA, drop).sendToTarget();
                     return null;
                 } else if (len < buffer.length - 2) {
                     System.arraycopy(buffer, 2, packet, 0, len);
                     drop.type = (byte) type;
                     drop.data = packet;
-                    Message.obtain(handler, 3, drop).sendToTarget();
+                    Message.obtain(handler, States.READ_DATA, drop).sendToTarget();
                     byte[] remain = new byte[buffer.length - len - 2];
                     System.arraycopy(buffer, len + 2, remain, 0, remain.length);
                     return splitPackets(remain);

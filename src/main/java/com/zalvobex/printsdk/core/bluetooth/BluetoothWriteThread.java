@@ -11,7 +11,7 @@ import com.dorvinix.imgconvert.cmd.TJmCmdThermal;
 import com.zalvobex.printsdk.bean.PrintParameters;
 import com.zalvobex.printsdk.bean.PrintResult;
 import com.zalvobex.printsdk.bean.table.TableManage;
-import com.zalvobex.printsdk.core.bluetooth.CommandEncoder;
+import com.zalvobex.printsdk.core.States;
 import com.zalvobex.printsdk.util.PrintUtils;
 import com.zalvobex.printsdk.util.TableEscRenderer;
 
@@ -80,7 +80,7 @@ public class BluetoothWriteThread extends Thread {
 			}
 		}
 		if(running) {
-			handler.sendEmptyMessage(2);
+			handler.sendEmptyMessage(States.DIS_CONNECTED);
 		}
 		stopped = true;
 	}
@@ -117,9 +117,9 @@ public class BluetoothWriteThread extends Thread {
 		PrintResult pr = new PrintResult();
 		pr.taskId = pp.taskid;
 		if (pp.data == null) {
-			pr.state = -1;
+			pr.state = States.ERROR;
 			pr.msg = "打印失败：data为空";
-			Message.obtain(handler, 7, pr).sendToTarget();
+			Message.obtain(handler, States.SEND_DATA, pr).sendToTarget();
 			return;
 		}
 		sending = true;
@@ -201,13 +201,13 @@ public class BluetoothWriteThread extends Thread {
 		}
 		if (success) {
 			//发送成功
-			pr.state = 0;
+			pr.state = States.OK;
 			pr.msg = "打印成功";
 		} else {
-			pr.state = -1;
+			pr.state = States.ERROR;
 			pr.msg = "打印失败";
 		}
-		Message.obtain(handler, 7, pr).sendToTarget();
+		Message.obtain(handler, States.SEND_DATA, pr).sendToTarget();
 	}
 
 	//分块发送

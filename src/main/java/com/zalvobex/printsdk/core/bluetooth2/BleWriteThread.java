@@ -13,6 +13,7 @@ import com.dorvinix.imgconvert.cmd.TJmCmdThermal;
 import com.zalvobex.printsdk.bean.PrintParameters;
 import com.zalvobex.printsdk.bean.PrintResult;
 import com.zalvobex.printsdk.bean.table.TableManage;
+import com.zalvobex.printsdk.core.States;
 import com.zalvobex.printsdk.core.bluetooth.CommandEncoder;
 import com.zalvobex.printsdk.util.PrintUtils;
 import com.zalvobex.printsdk.util.TableEscRenderer;
@@ -104,13 +105,13 @@ public class BleWriteThread extends Thread {
                 PrintResult result = new PrintResult();
                 result.taskId = params.taskid;
                 if (isSucc) {
-                    result.state = 0;
+                    result.state = States.OK;
                     result.msg = "打印成功";
-                    Message.obtain(handler, 7, result).sendToTarget();
+                    Message.obtain(handler, States.SEND_DATA, result).sendToTarget();
                 } else {
-                    result.state = -1;
+                    result.state = States.ERROR;
                     result.msg = "打印失败";
-                    Message.obtain(handler, 7, result).sendToTarget();
+                    Message.obtain(handler, States.SEND_DATA, result).sendToTarget();
                 }
             }
             //任务之间间隔200ms

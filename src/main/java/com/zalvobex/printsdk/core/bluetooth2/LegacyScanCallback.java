@@ -7,6 +7,7 @@ import android.text.TextUtils;
 
 import com.zalvobex.printsdk.bean.DeviceInfo;
 import com.zalvobex.printsdk.bean.TransType;
+import com.zalvobex.printsdk.core.States;
 
 class LegacyScanCallback implements BluetoothAdapter.LeScanCallback {
     final BleTransport transport;
@@ -24,7 +25,7 @@ class LegacyScanCallback implements BluetoothAdapter.LeScanCallback {
             info.setAddress(device.getAddress());
             info.setDid(device.getName());
             //上报扫描到的设备
-            Message.obtain(transport.handler, 4, info).sendToTarget();
+            Message.obtain(transport.handler, States.SEARCH_DEVICE, info).sendToTarget();
         } else {
             return;
         }

@@ -8,6 +8,7 @@ import android.text.TextUtils;
 
 import com.zalvobex.printsdk.bean.DeviceInfo;
 import com.zalvobex.printsdk.bean.TransType;
+import com.zalvobex.printsdk.core.States;
 
 import java.util.List;
 
@@ -29,7 +30,7 @@ class ModernScanCallback extends ScanCallback {
             info.setAddress(device.getAddress());
             info.setDid(device.getName());
             //上报扫描到的设备
-            Message.obtain(transport.handler, 4, info).sendToTarget();
+            Message.obtain(transport.handler, States.SEARCH_DEVICE, info).sendToTarget();
         } else {
             return;
         }
@@ -47,7 +48,7 @@ class ModernScanCallback extends ScanCallback {
                 info.setTransType(TransType.TRANS_BLE);
                 info.setAddress(device.getAddress());
                 info.setDid(device.getName());
-                Message.obtain(transport.handler, 4, info).sendToTarget();
+                Message.obtain(transport.handler, States.SEARCH_DEVICE, info).sendToTarget();
             } else {
                 continue;
             }

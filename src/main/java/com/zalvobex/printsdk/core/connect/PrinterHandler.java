@@ -5,6 +5,7 @@ import android.os.Looper;
 import android.os.Message;
 
 import com.zalvobex.printsdk.bean.DeviceInfo;
+import com.zalvobex.printsdk.core.States;
 
 class PrinterHandler extends Handler {
     final WifiPrinter printer;
@@ -22,7 +23,7 @@ class PrinterHandler extends Handler {
                 printer.pendingTasks--;
                 printer.lastInfo = (DeviceInfo) msg.obj;
                 if (printer.callback != null)
-                    printer.callback.printResult(-1, printer.lastInfo.getTaskid(), printer.lastInfo.getMdl());
+                    printer.callback.printResult(States.ERROR, printer.lastInfo.getTaskid(), printer.lastInfo.getMdl());
                 break;
             }
             case PrintSender.CLOSE: {
@@ -44,7 +45,7 @@ class PrinterHandler extends Handler {
                         if (data.getProgress() == 1) {
                             if (data.getStatus() != 0) {
                                 printer.pendingTasks--;
-                                printer.callback.printResult(-1, data.getTaskid(), "打印异常");
+                                printer.callback.printResult(States.ERROR, data.getTaskid(), "打印异常");
                             }
                         } else {
                             printer.pendingTasks--;
@@ -61,7 +62,7 @@ class PrinterHandler extends Handler {
                 printer.pendingTasks--;
                 printer.lastInfo = (DeviceInfo) msg.obj;
                 if (printer.callback != null)
-                    printer.callback.printResult(100, printer.lastInfo.getTaskid(), printer.lastInfo.getMdl());
+                    printer.callback.printResult(States.CALLBACK_CONNECTED, printer.lastInfo.getTaskid(), printer.lastInfo.getMdl());
                 break;
             }
             case PrintSender.CONNECT_FAIL: {
@@ -69,7 +70,7 @@ class PrinterHandler extends Handler {
                 printer.pendingTasks--;
                 printer.lastInfo = (DeviceInfo) msg.obj;
                 if (printer.callback != null)
-                    printer.callback.printResult(-1, printer.lastInfo.getTaskid(), printer.lastInfo.getMdl());
+                    printer.callback.printResult(States.ERROR, printer.lastInfo.getTaskid(), printer.lastInfo.getMdl());
                 break;
             }
         }

@@ -7,6 +7,7 @@ import android.text.TextUtils;
 
 import com.zalvobex.printsdk.bean.DeviceInfo;
 import com.zalvobex.printsdk.bean.PrintParameters;
+import com.zalvobex.printsdk.core.States;
 import com.zalvobex.printsdk.util.PrintUtils;
 
 /**
@@ -30,22 +31,22 @@ class PrinterHandler extends Handler {
     @Override
     public void handleMessage(Message msg) {
         switch (msg.what) {
-            case -1:
+            case States.ERROR:
                 printer.resetState();
                 printer.pendingTasks--;
                 if (printer.callback != null) {
-                    printer.callback.printResult(-1, null, (String) msg.obj);
+                    printer.callback.printResult(States.ERROR, null, (String) msg.obj);
                 }
                 break;
-            case 1:
+            case States.NOT_CONNECTED:
                 PrintUtils.logError("TCP：NOT_CONNECTED");
                 printer.isBusy();
                 break;
-            case 2:
+            case States.DIS_CONNECTED:
                 PrintUtils.logError("TCP：DIS_CONNECTED");
                 printer.isBusy();
                 break;
-            case 5:
+            case States.READ_TIMEOUT:
                 PrintUtils.logError("TCP：READ_TIMEOUT");
                 printer.disconnect();
 
@@ -53,18 +54,18 @@ class PrinterHandler extends Handler {
                     printer.startStateQuery(15000, 1);
                 }else {
                     if (printer.callback != null) {
-                        printer.callback.printResult(1, null, "连接异常，获取打印状态失败");
+                        printer.callback.printResult(States.NOT_CONNECTED, null, "连接异常，获取打印状态失败");
                     }
                 }
                 break;
 
-            case 6:
+            case States.CHECK_TIME:
                 if (System.currentTimeMillis() - printer.lastActiveTime > 300000L) {
-                    sendEmptyMessage(5);
+                    sendEmptyMessage(States.READ_TIMEOUT);
                 }
                 break;
 
-            case 0: {
+            case States.CONNECTED: {
                 printer.connected = true;
                 printer.retryCount = 0;
                 printer.connection = printer.printThread.getSocket();
@@ -83,7 +84,7 @@ class PrinterHandler extends Handler {
                         if (pp.ptype == 100) {
                             if(printer.callback!=null ){
                                 if( !printer.reconnecting) {
-                                    printer.callback.printResult(100, null, "连接成功");
+                                    printer.callback.printResult(States.CALLBACK_CONNECTED, null, "连接成功");
                                 }
                             }
                             break;
@@ -93,7 +94,7 @@ class PrinterHandler extends Handler {
                 }
                 break;
             }
-            case 3: {
+            case States.READ_DATA: {
                 printer.lastActiveTime = System.currentTimeMillis();
                 printer.retryCount = 0;
                 if (printer.reconnecting) {
@@ -105,7 +106,7 @@ class PrinterHandler extends Handler {
                         if (info.getProgress() == 1) {
                             if (info.getStatus() != 0) {   // progress为1时仅在status非0时回调异常
                                 printer.pendingTasks--;
-                                printer.callback.printResult(-1, info.getTaskid(), "打印异常");
+                                printer.callback.printResult(States.ERROR, info.getTaskid(), "打印异常");
                             }
                             break;
                         }
@@ -124,7 +125,7 @@ class PrinterHandler extends Handler {
                 }
                 break;
             }
-            case 4: {         // UDP查询到的打印机状态
+            case States.SEARCH_DEVICE: {         // UDP查询到的打印机状态
                 DeviceInfo info = (DeviceInfo) msg.obj;
                 if ((printer.queryState != 0) && info.getDid().equals(printer.did)) {
                     if (printer.resultHandler != null) {
@@ -134,7 +135,7 @@ class PrinterHandler extends Handler {
                     if (info.getPstatus() == 0) {
                         if (printer.queryState == 1) {
                             if (printer.callback != null) {
-                                printer.callback.printResult(0, null, "打印成功");
+                                printer.callback.printResult(States.OK, null, "打印成功");
                             }
                         }
                     } else if (info.getPstatus() == 1) {
@@ -143,19 +144,19 @@ class PrinterHandler extends Handler {
                             printer.startStateQuery(15000, 1);   // 打印机忙碌，等待后再查询
                         } else if (printer.queryState == 2) {
                             if (printer.callback != null) {
-                                printer.callback.printResult(-1, null, "打印机忙碌，请稍后重试");
+                                printer.callback.printResult(States.ERROR, null, "打印机忙碌，请稍后重试");
                             }
                         }
                     } else {
                         if (printer.queryState == 1) {
                             if (printer.callback != null) {
-                                printer.callback.printResult(-1, null, "连接异常，获取打印状态失败");
+                                printer.callback.printResult(States.ERROR, null, "连接异常，获取打印状态失败");
                             }
                             printer.resetState();
                         } else if (printer.queryState == 2) {
                             if (info.getPstatus() == 2) {
                                 if (printer.callback != null) {
-                                    printer.callback.printResult(-1, null, "打印机异常，请稍后重试");
+                                    printer.callback.printResult(States.ERROR, null, "打印机异常，请稍后重试");
                                 }
                                 printer.resetState();
                             } else {

@@ -6,6 +6,7 @@ import android.text.TextUtils;
 
 import com.zalvobex.printsdk.bean.DeviceInfo;
 import com.zalvobex.printsdk.bean.TransType;
+import com.zalvobex.printsdk.core.States;
 import com.zalvobex.printsdk.util.PrintUtils;
 
 import java.net.DatagramPacket;
@@ -104,7 +105,7 @@ public class UdpDiscoveryThread extends Thread{
             deviceInfo.setPstatus(obj.optInt("pstatus"));
             if (deviceInfo.getTp() == 9001) {
                 deviceInfo.setTransType(TransType.TRANS_WIFI);
-                Message.obtain(handler,4,deviceInfo).sendToTarget();
+                Message.obtain(handler, States.SEARCH_DEVICE, deviceInfo).sendToTarget();
             }
         } catch (JSONException e) {
             e.printStackTrace();

@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 
+import com.zalvobex.printsdk.core.States;
 import com.zalvobex.printsdk.util.PrintUtils;
 
 public class WifiConnectThread extends Thread {
@@ -44,11 +45,11 @@ public class WifiConnectThread extends Thread {
 			socket.setReuseAddress(true);
 			PrintUtils.logDebug("start connect: " + host + ":" + port);
 			socket.connect(new InetSocketAddress(host, port), 3000);
-			handler.sendEmptyMessage(0);
+			handler.sendEmptyMessage(States.CONNECTED);
 		} catch (Exception e) {
 			e.printStackTrace();
 			if (notifyOnFailure)
-				handler.sendEmptyMessage(1);
+				handler.sendEmptyMessage(States.NOT_CONNECTED);
 		}
 		finished = true;
 	}

@@ -11,6 +11,7 @@ import com.zalvobex.printsdk.bean.PrintCallback;
 import com.zalvobex.printsdk.bean.PrintParameters;
 import com.zalvobex.printsdk.bean.TransType;
 import com.zalvobex.printsdk.core.Printer;
+import com.zalvobex.printsdk.core.States;
 import com.zalvobex.printsdk.util.PrintUtils;
 
 import java.io.IOException;
@@ -215,7 +216,7 @@ public class WifiPrinter implements Printer {
         }
         PrintUtils.logError("已超过连接次数： " + retryCount);
         if (callback != null) {
-            callback.printResult(1, null, "连接设备失败");
+            callback.printResult(States.NOT_CONNECTED, null, "连接设备失败");
         }
         resetState();
         return false;

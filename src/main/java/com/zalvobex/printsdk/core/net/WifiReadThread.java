@@ -4,6 +4,7 @@ import android.os.Handler;
 import android.os.Message;
 
 import com.zalvobex.printsdk.bean.DeviceInfo;
+import com.zalvobex.printsdk.core.States;
 import com.zalvobex.printsdk.util.PrintUtils;
 
 import java.io.ByteArrayOutputStream;
@@ -45,7 +46,7 @@ public class WifiReadThread extends Thread {
             }
         }
         if(notifyOnDisconnect){
-            handler.sendEmptyMessage(2);
+            handler.sendEmptyMessage(States.DIS_CONNECTED);
         }
         stopped = true;
     }
@@ -118,7 +119,7 @@ public class WifiReadThread extends Thread {
             deviceInfo.setTaskid(json.optString("taskid"));
             deviceInfo.setProgress(json.optInt("progress"));
             deviceInfo.setStatus(json.optInt("status"));
-            Message.obtain(this.handler, 3,deviceInfo).sendToTarget();
+            Message.obtain(this.handler, States.READ_DATA, deviceInfo).sendToTarget();
         } catch (JSONException e) {
             e.printStackTrace();
             PrintUtils.logDebug("json 解析异常:"+e.getMessage());

@@ -9,6 +9,7 @@ import com.dorvinix.imgconvert.cmd.TJmCmdDot9;
 import com.dorvinix.imgconvert.cmd.TJmCmdThermal;
 import com.zalvobex.printsdk.bean.PrintParameters;
 import com.zalvobex.printsdk.bean.table.TableManage;
+import com.zalvobex.printsdk.core.States;
 import com.zalvobex.printsdk.core.bluetooth.CommandEncoder;
 import com.zalvobex.printsdk.util.PrintUtils;
 import com.zalvobex.printsdk.util.TableEscRenderer;
@@ -55,7 +56,7 @@ public class WifiWriteThread extends Thread {
 				processQueue();
 				try {
 					Thread.sleep(20000);
-					handler.sendEmptyMessage(6);
+					handler.sendEmptyMessage(States.CHECK_TIME);
 				} catch (final Exception ignored) {
 				}
 			}
@@ -64,7 +65,7 @@ public class WifiWriteThread extends Thread {
 			PrintUtils.logError("TCP 发送出现异常:" + notifyOnError);
 			stopped = true;
 			if (notifyOnError) {
-				Message.obtain(handler, -1, "数据发送异常").sendToTarget();
+				Message.obtain(handler, States.ERROR, "数据发送异常").sendToTarget();
 			}
 		}
 	}
@@ -74,7 +75,7 @@ public class WifiWriteThread extends Thread {
 		while ((poll = this.queue.poll()) != null) {
 			if (poll.data == null) {
 				PrintUtils.logError("WIFI: data为空");
-				Message.obtain(handler, -1, "data为空").sendToTarget();
+				Message.obtain(handler, States.ERROR, "data为空").sendToTarget();
 				continue;
 			}
 
@@ -84,14 +85,14 @@ public class WifiWriteThread extends Thread {
 					byte[] bytes = (byte[]) poll.data;
 					this.writeBytes(PrintUtils.buildFrameType2(bytes));
 				} else {
-					Message.obtain(handler, -1, "数据类型错误").sendToTarget();
+					Message.obtain(handler, States.ERROR, "数据类型错误").sendToTarget();
 				}
 			} else if (poll.ptype == 1)		//发送自定义文本
 			{
 				if (poll.data instanceof String) {
 					this.writeBytes(PrintUtils.packTypedFrame(PrintUtils.buildPrintJson(poll)));
 				} else {
-					Message.obtain(handler, -1, "数据类型错误").sendToTarget();
+					Message.obtain(handler, States.ERROR, "数据类型错误").sendToTarget();
 				}
 			} else if (poll.ptype == 2)
 			{
@@ -115,7 +116,7 @@ public class WifiWriteThread extends Thread {
 					}
 					this.writeBytes(PrintUtils.buildFrameType2(buffer));
 				} else {
-					Message.obtain(handler, -1, "数据类型错误").sendToTarget();
+					Message.obtain(handler, States.ERROR, "数据类型错误").sendToTarget();
 				}
 			} else if (poll.ptype == 4) {
 				//打印图片
@@ -141,12 +142,12 @@ public class WifiWriteThread extends Thread {
 					}
 					this.writeBytes(PrintUtils.buildFrameType2(data));
 				} else {
-					Message.obtain(handler, -1, "数据类型错误").sendToTarget();
+					Message.obtain(handler, States.ERROR, "数据类型错误").sendToTarget();
 				}
 
 			} else {
 				//不支持的类型
-				Message.obtain(handler, -1, "不支持的打印类型").sendToTarget();
+				Message.obtain(handler, States.ERROR, "不支持的打印类型").sendToTarget();
 			}
 		}
 	}
@@ -161,7 +162,7 @@ public class WifiWriteThread extends Thread {
 		outputStream = socket.getOutputStream();
 		if (!socket.isConnected()) {
 			PrintUtils.logDebug("socket disconnected, not write");
-			Message.obtain(handler, -1, "连接异常，数据发送失败")
+			Message.obtain(handler, States.ERROR, "连接异常，数据发送失败")
 					.sendToTarget();
 			this.cancel();
 			return false;

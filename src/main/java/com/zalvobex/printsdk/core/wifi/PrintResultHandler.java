@@ -5,6 +5,7 @@ import android.os.Looper;
 import android.os.Message;
 
 import com.zalvobex.printsdk.bean.DeviceInfo;
+import com.zalvobex.printsdk.core.States;
 
 class PrintResultHandler extends Handler {
     final WifiPrinter owner;
@@ -17,25 +18,25 @@ class PrintResultHandler extends Handler {
     @Override
     public void handleMessage(Message msg) {
         switch (msg.what) {
-            case 0:
+            case States.CONNECTED:
                 owner.deviceInfo = (DeviceInfo) msg.obj;
                 if (owner.callback != null) {
-                    owner.callback.printResult(100, owner.deviceInfo.getTaskid(), owner.deviceInfo.getMdl());
+                    owner.callback.printResult(States.CALLBACK_CONNECTED, owner.deviceInfo.getTaskid(), owner.deviceInfo.getMdl());
                 }
                 break;
 
-            case 7:
+            case States.SEND_DATA:
                 owner.deviceInfo = (DeviceInfo) msg.obj;
                 if (owner.callback != null) {
-                    owner.callback.printResult(0, owner.deviceInfo.getTaskid(), owner.deviceInfo.getMdl());
+                    owner.callback.printResult(States.OK, owner.deviceInfo.getTaskid(), owner.deviceInfo.getMdl());
                 }
                 break;
 
-            case -1:
-            case 1:
+            case States.ERROR:
+            case States.NOT_CONNECTED:
                 owner.deviceInfo = (DeviceInfo) msg.obj;
                 if (owner.callback != null) {
-                    owner.callback.printResult(-1, owner.deviceInfo.getTaskid(), owner.deviceInfo.getMdl());
+                    owner.callback.printResult(States.ERROR, owner.deviceInfo.getTaskid(), owner.deviceInfo.getMdl());
                 }
                 break;
 

@@ -10,6 +10,7 @@ import com.dorvinix.imgconvert.cmd.TJmCmdThermal;
 import com.zalvobex.printsdk.bean.DeviceInfo;
 import com.zalvobex.printsdk.bean.PrintParameters;
 import com.zalvobex.printsdk.bean.table.TableManage;
+import com.zalvobex.printsdk.core.States;
 import com.zalvobex.printsdk.core.bluetooth.CommandEncoder;
 import com.zalvobex.printsdk.html.HtmlPrinter;
 import com.zalvobex.printsdk.util.PrintUtils;
@@ -78,7 +79,7 @@ public class SocketPrintThread extends Thread {
                 DeviceInfo emptyData = new DeviceInfo();
                 emptyData.setTaskid(param.taskid);
                 emptyData.setMdl("data为空");
-                Message.obtain(handler, -1, emptyData).sendToTarget();
+                Message.obtain(handler, States.ERROR, emptyData).sendToTarget();
                 continue;
             }
             final DeviceInfo device = new DeviceInfo();
@@ -91,17 +92,17 @@ public class SocketPrintThread extends Thread {
             if (param.ptype == 100) {
                 if (socket != null) {
                     device.setMdl("连接成功");
-                    Message.obtain(handler, 0, device).sendToTarget();
+                    Message.obtain(handler, States.CONNECTED, device).sendToTarget();
                 } else {
                     device.setMdl("连接失败:" + host);
-                    Message.obtain(handler, 1, device).sendToTarget();
+                    Message.obtain(handler, States.NOT_CONNECTED, device).sendToTarget();
                 }
                 continue;
             }
 
             if (socket == null) {
                 device.setMdl("连接失败:" + host);
-                Message.obtain(handler, -1, device).sendToTarget();
+                Message.obtain(handler, States.ERROR, device).sendToTarget();
                 continue;
             }
 
@@ -110,11 +111,11 @@ public class SocketPrintThread extends Thread {
                     byte[] data = (byte[]) param.data;
                     if (writeData(data, device)) {
                         device.setMdl("发送成功");
-                        Message.obtain(handler, 7, device).sendToTarget();
+                        Message.obtain(handler, States.SEND_DATA, device).sendToTarget();
                     }
                 } else {
                     device.setMdl("数据类型错误");
-                    Message.obtain(handler, -1, device).sendToTarget();
+                    Message.obtain(handler, States.ERROR, device).sendToTarget();
                 }
                 continue;
             }
@@ -138,11 +139,11 @@ public class SocketPrintThread extends Thread {
 
                     if (writeData(data, device)) {
                         device.setMdl("发送成功");
-                        Message.obtain(handler, 7, device).sendToTarget();
+                        Message.obtain(handler, States.SEND_DATA, device).sendToTarget();
                     }
                 } else {
                     device.setMdl("数据类型错误");
-                    Message.obtain(handler, -1, device).sendToTarget();
+                    Message.obtain(handler, States.ERROR, device).sendToTarget();
                 }
                 continue;
             }
@@ -152,7 +153,7 @@ public class SocketPrintThread extends Thread {
                 PrintUtils.logDebug("send json= " + json);
                 if (writeData(PrintUtils.toUtf8Bytes(json), device)) {
                     device.setMdl("发送成功");
-                    Message.obtain(handler, 7, device).sendToTarget();
+                    Message.obtain(handler, States.SEND_DATA, device).sendToTarget();
                 }
                 continue;
             }
@@ -173,11 +174,11 @@ public class SocketPrintThread extends Thread {
                     data = PrintUtils.buildFrameType2(data);
                     if (writeData(data, device)) {
                         device.setMdl("发送成功");
-                        Message.obtain(handler, 7, device).sendToTarget();
+                        Message.obtain(handler, States.SEND_DATA, device).sendToTarget();
                     }
                 } else {
                     device.setMdl("数据类型错误");
-                    Message.obtain(handler, -1, device).sendToTarget();
+                    Message.obtain(handler, States.ERROR, device).sendToTarget();
                 }
                 continue;
             }
@@ -203,17 +204,17 @@ public class SocketPrintThread extends Thread {
                     data = PrintUtils.buildFrameType2(data);
                     if (writeData(data, device)) {
                         device.setMdl("发送成功");
-                        Message.obtain(handler, 7, device).sendToTarget();
+                        Message.obtain(handler, States.SEND_DATA, device).sendToTarget();
                     }
                 } else {
                     device.setMdl("数据类型错误");
-                    Message.obtain(handler, -1, device).sendToTarget();
+                    Message.obtain(handler, States.ERROR, device).sendToTarget();
                 }
                 continue;
             }
 
             device.setMdl("不支持的打印类型");
-            Message.obtain(handler, -1, device).sendToTarget();
+            Message.obtain(handler, States.ERROR, device).sendToTarget();
         }
         closeSocket();
     }
@@ -243,7 +244,7 @@ public class SocketPrintThread extends Thread {
         if (!succ) {
             PrintUtils.logError("数据发送异常");
             device.setMdl("数据发送异常");
-            Message.obtain(handler, -1, device).sendToTarget();
+            Message.obtain(handler, States.ERROR, device).sendToTarget();
             shutdown();
         }
         return succ;
