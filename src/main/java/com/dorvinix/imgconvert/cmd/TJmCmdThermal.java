@@ -22,23 +22,23 @@ public class TJmCmdThermal{
 	/**
 	 * 转换图片_根据绝对路径
 	 *
-	 * @param ImagePath 图片路径
+	 * @param imagePath 图片路径
 	 *
 	 * @return 返回打印数据
 	 *
 	 */
-	public byte[] convertImage(String ImagePath) {
+	public byte[] convertImage(String imagePath) {
 		Bitmap bitmap = null;
 		// 重置BMP数据
 		BmpDataBuf = null;
-		if(!FileUtils.fileExists(ImagePath)) {
+		if(!FileUtils.fileExists(imagePath)) {
 			// 环境错误:无效的图片路径
 			TErrCode.setLastErrorCode(TErrCode.ER_PIC_NOT_EXISTS);
 			return null;
 		}
 		try{
 			// 获取图片对象bitmap
-			bitmap = BitmapFactory.decodeFile(ImagePath);
+			bitmap = BitmapFactory.decodeFile(imagePath);
 		}catch(Exception e){
 			// 环境错误:不支持的图片格式
 			TErrCode.setLastErrorCode(TErrCode.ER_PIC_FORMAT);
@@ -46,10 +46,10 @@ public class TJmCmdThermal{
 		}
 		RasterPrinter printer = new RasterPrinter(bitmap);
 		ByteArrayOutputStream bos = new ByteArrayOutputStream();
-		int PrintRet = 0;
+		int printRet = 0;
 		try {
 			// 获取图片解析后的打印数据
-			PrintRet = printer.writeEscStream24(bos);
+			printRet = printer.writeEscStream24(bos);
 		} catch (Exception e) {
 			// 转换错误:图片解析错误
 			TErrCode.setLastErrorCode(TErrCode.ER_PIC_MAKE_FAIL);
@@ -58,7 +58,7 @@ public class TJmCmdThermal{
 			bitmap = null;
 			printer = null;
 		}
-		if (PrintRet == 1) {
+		if (printRet == 1) {
 			BmpDataBuf = bos.toByteArray();
 		}else {
 			TErrCode.setLastErrorCode(TErrCode.ER_PIC_MAKE_FAIL);
@@ -77,10 +77,10 @@ public class TJmCmdThermal{
 		BmpDataBuf = null;
 		RasterPrinter printer = new RasterPrinter(image);
 		ByteArrayOutputStream bos = new ByteArrayOutputStream();
-		int PrintRet = 0;
+		int printRet = 0;
 		try {
 			// 获取图片解析后的打印数据
-			PrintRet = printer.writeEscStream24(bos);
+			printRet = printer.writeEscStream24(bos);
 		} catch (Exception e) {
 			// 转换错误:图片解析错误
 			TErrCode.setLastErrorCode(TErrCode.ER_PIC_MAKE_FAIL);
@@ -89,7 +89,7 @@ public class TJmCmdThermal{
 			printer = null;
 			image = null;
 		}
-		if (PrintRet == 1) {
+		if (printRet == 1) {
 			BmpDataBuf = bos.toByteArray();
 		}else {
 			TErrCode.setLastErrorCode(TErrCode.ER_PIC_MAKE_FAIL);

@@ -14,19 +14,19 @@ import java.util.List;
  */
 public class ByteTextUtils {
 
-    public static byte[] concat(byte[] paramArrayOfByte1, byte[] paramArrayOfByte2) {
-        if ((paramArrayOfByte1 == null) || (paramArrayOfByte2 == null)) {
-            return paramArrayOfByte1 == null ? paramArrayOfByte2 : paramArrayOfByte1;
+    public static byte[] concat(byte[] first, byte[] second) {
+        if ((first == null) || (second == null)) {
+            return first == null ? second : first;
         }
-        byte[] thrid = new byte[paramArrayOfByte1.length + paramArrayOfByte2.length];
-        for (int i = 0; i < thrid.length; ++i) {
-            if (i < paramArrayOfByte1.length) {
-                thrid[i] = paramArrayOfByte1[i];
+        byte[] result = new byte[first.length + second.length];
+        for (int i = 0; i < result.length; ++i) {
+            if (i < first.length) {
+                result[i] = first[i];
             } else {
-                thrid[i] = paramArrayOfByte2[i - paramArrayOfByte1.length];
+                result[i] = second[i - first.length];
             }
         }
-        return thrid;
+        return result;
     }
 
     /**
@@ -47,15 +47,15 @@ public class ByteTextUtils {
     }
 
     public static byte[] appendByte(byte[] byte1, byte byte2) {
-        byte[] paramArrayOfByte = null;
+        byte[] result = null;
         if (byte1 == null) {
             return new byte[]{byte2};
         }
-        paramArrayOfByte = new byte[byte1.length + 1];
-        for (int i = 0; i < paramArrayOfByte.length - 1; ++i)
-            paramArrayOfByte[i] = byte1[i];
-        paramArrayOfByte[(paramArrayOfByte.length - 1)] = byte2;
-        return paramArrayOfByte;
+        result = new byte[byte1.length + 1];
+        for (int i = 0; i < result.length - 1; ++i)
+            result[i] = byte1[i];
+        result[(result.length - 1)] = byte2;
+        return result;
     }
 
     public static List<byte[]> split(byte[] byte1, int per) {
@@ -83,28 +83,28 @@ public class ByteTextUtils {
         return byteList;
     }
 
-    public static byte[] toGb18030Bytes(String paramString) {
-        if (TextUtils.isEmpty(paramString))
-            paramString = "";
+    public static byte[] toGb18030Bytes(String text) {
+        if (TextUtils.isEmpty(text))
+            text = "";
         byte[] result = null;
         try {
-            result = paramString.getBytes("GB18030");
+            result = text.getBytes("GB18030");
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
         return result;
     }
 
-    public static Rect getTextRect(String paramString, Paint paramPaint) {
-        return new Rect(0, 0, (int) measureTextWidth(paramString, paramPaint), (int) getFontHeight(paramPaint));
+    public static Rect getTextRect(String text, Paint paint) {
+        return new Rect(0, 0, (int) measureTextWidth(text, paint), (int) getFontHeight(paint));
     }
 
-    public static float getFontHeight(Paint paramPaint) {
-        Paint.FontMetrics paramPaintFontMetrics = paramPaint.getFontMetrics();
-        return paramPaintFontMetrics.descent + Math.abs(paramPaintFontMetrics.ascent);
+    public static float getFontHeight(Paint paint) {
+        Paint.FontMetrics fontMetrics = paint.getFontMetrics();
+        return fontMetrics.descent + Math.abs(fontMetrics.ascent);
     }
 
-    public static float measureTextWidth(String paramString, Paint paramPaint) {
-        return paramPaint.measureText(paramString);
+    public static float measureTextWidth(String text, Paint paint) {
+        return paint.measureText(text);
     }
 }

@@ -886,7 +886,7 @@ public class PrintCanvas {
 
         int p = 0; // 指向字节数组的位置
 
-        byte[] by0 = new byte[(width + 23) * 24 / 8 + 1024];
+        byte[] command = new byte[(width + 23) * 24 / 8 + 1024];
 
         int addPos = 0; //  position of the width bytes in the header
         DataOutputStream stream = null;
@@ -901,12 +901,12 @@ public class PrintCanvas {
                 nonEmptyColumnCount = blockWidth;
 
                 //--------------设置行头数据------------------------------
-                by0[p++] = 27;  //ESC
-                by0[p++] = 42;  //*
-                by0[p++] = 39;  //'
+                command[p++] = 27;  //ESC
+                command[p++] = 42;  //*
+                command[p++] = 39;  //'
                 addPos = p;
-                by0[p++] = (byte) (width & 0xff);
-                by0[p++] = (byte) (width >> 8);
+                command[p++] = (byte) (width & 0xff);
+                command[p++] = (byte) (width >> 8);
 
                 // ------------------------------------------
                 for (i = 0; i <= (width / blockWidth) - 1; i++) {
@@ -936,7 +936,7 @@ public class PrintCanvas {
                             }
                         }
 
-                        by0[p++] = (byte) w;
+                        command[p++] = (byte) w;
 
                         if (w != 0) {
                             emptyLine = false;
@@ -954,15 +954,15 @@ public class PrintCanvas {
                 // ----------去掉行末相连的空列--------------------
                 if (isBlockEmpty == 0 && bitNonEmpty > 0) {
                     p = p - bitNonEmpty * 3;
-                    by0[addPos++] = (byte) (width - bitNonEmpty & 0xff);
-                    by0[addPos++] = (byte) ((width - bitNonEmpty) >> 8);
+                    command[addPos++] = (byte) (width - bitNonEmpty & 0xff);
+                    command[addPos++] = (byte) ((width - bitNonEmpty) >> 8);
                 }
 
-                by0[p++] = 13; // 行尾，回车
+                command[p++] = 13; // 行尾，回车
 
-                by0[p++] = 27; // 行尾，换行
-                by0[p++] = 74; // 行尾，换行
-                by0[p++] = 24;
+                command[p++] = 27; // 行尾，换行
+                command[p++] = 74; // 行尾，换行
+                command[p++] = 24;
 
 
                 // 写入本行块数据
@@ -975,7 +975,7 @@ public class PrintCanvas {
                             stream.writeByte(24);
 
                         } else {
-                            stream.write(by0, 0, p);
+                            stream.write(command, 0, p);
                         }
                     }
                 } catch (Exception ex) {
@@ -997,7 +997,7 @@ public class PrintCanvas {
                 ex.printStackTrace();
             }
 
-            by0 = null;
+            command = null;
         }
         finally {
             stream = null;

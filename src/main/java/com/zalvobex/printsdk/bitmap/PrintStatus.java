@@ -68,9 +68,9 @@ public final class PrintStatus {
     /**
      * 功能  设置当前状态
      *
-     * @param paramInt 状态码
+     * @param statusCode 状态码
      */
-    static void setStatus(int paramInt) {
-        status = paramInt;
+    static void setStatus(int statusCode) {
+        status = statusCode;
     }
 }

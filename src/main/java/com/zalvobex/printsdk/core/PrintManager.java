@@ -22,7 +22,7 @@ import java.util.List;
 
 public class PrintManager {
 
-	private static PrintManager linstance;
+	private static PrintManager instance;
 
 	Transport transport;
 
@@ -45,10 +45,10 @@ public class PrintManager {
 	private Printer printer;
 
 	public static PrintManager getInstance() {
-		if (linstance == null) {
-			linstance = new PrintManager();
+		if (instance == null) {
+			instance = new PrintManager();
 		}
-		return linstance;
+		return instance;
 	}
 
 	private PrintManager() {
@@ -236,7 +236,7 @@ public class PrintManager {
 		wifiTransport = null;
 		bleTransport = null;
 		clTransport = null;
-		linstance = null;
+		instance = null;
 		handler = null;
 	}
 

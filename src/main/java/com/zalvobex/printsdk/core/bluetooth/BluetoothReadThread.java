@@ -83,7 +83,7 @@ public class BluetoothReadThread extends Thread {
 
     //拆解数据包
     private byte[] splitPackets(byte[] buffer) {
-        PrintPacket drop = new PrintPacket();
+        PrintPacket printPacket = new PrintPacket();
         if (buffer.length >= 2) {
             int type = buffer[0];
             int len = buffer[1] & 0xFF;
@@ -92,15 +92,15 @@ public class BluetoothReadThread extends Thread {
                 byte[] packet = new byte[len];
                 if (len == buffer.length - 2) {
                     System.arraycopy(buffer, 2, packet, 0, len);
-                    drop.type = (byte) type;
-                    drop.data = packet;
-                    Message.obtain(handler, States.READ_DATA, drop).sendToTarget();
+                    printPacket.type = (byte) type;
+                    printPacket.data = packet;
+                    Message.obtain(handler, States.READ_DATA, printPacket).sendToTarget();
                     return null;
                 } else if (len < buffer.length - 2) {
                     System.arraycopy(buffer, 2, packet, 0, len);
-                    drop.type = (byte) type;
-                    drop.data = packet;
-                    Message.obtain(handler, States.READ_DATA, drop).sendToTarget();
+                    printPacket.type = (byte) type;
+                    printPacket.data = packet;
+                    Message.obtain(handler, States.READ_DATA, printPacket).sendToTarget();
                     byte[] remain = new byte[buffer.length - len - 2];
                     System.arraycopy(buffer, len + 2, remain, 0, remain.length);
                     return splitPackets(remain);

@@ -68,7 +68,7 @@ public class PrintSender extends Thread {
             processQueue();
             try {
                 Thread.sleep(10000);
-            } catch (Exception ei) {
+            } catch (Exception ignored) {
             }
         }
         stopped = true;
@@ -245,7 +245,7 @@ public class PrintSender extends Thread {
                     PrintUtils.logDebug("send len= " + d.length);
                     try {
                         Thread.sleep(1000);
-                    } catch (InterruptedException localInterruptedException) {
+                    } catch (InterruptedException ignored) {
                     }
                 }
                 ret = true;

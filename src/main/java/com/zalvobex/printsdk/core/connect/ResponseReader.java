@@ -38,8 +38,8 @@ public class ResponseReader extends Thread {
             while (!stopped) {
                 readData();
             }
-        } catch (Exception ei) {
-            PrintUtils.logError("read error: " + ei.getMessage());
+        } catch (Exception e) {
+            PrintUtils.logError("read error: " + e.getMessage());
         }
 
         if (reportErrors) {
@@ -68,16 +68,16 @@ public class ResponseReader extends Thread {
                 PrintUtils.logDebug("dataLen= " + dataLen);
                 if (dataLen != 0) {
                     if (dataLen == data.length - 6) {
-                        byte[] helloBytes = new byte[dataLen];
-                        System.arraycopy(data, 6, helloBytes, 0, dataLen);
-                        resp = new String(helloBytes, "UTF-8");
+                        byte[] payload = new byte[dataLen];
+                        System.arraycopy(data, 6, payload, 0, dataLen);
+                        resp = new String(payload, "UTF-8");
                         handleResponse(resp);
                         bos.close();
                         break;
                     } else if (dataLen < data.length - 6) {
-                        byte[] helloBytes = new byte[dataLen];
-                        System.arraycopy(data, 6, helloBytes, 0, dataLen);
-                        resp = new String(helloBytes, "UTF-8");
+                        byte[] payload = new byte[dataLen];
+                        System.arraycopy(data, 6, payload, 0, dataLen);
+                        resp = new String(payload, "UTF-8");
                         handleResponse(resp);
 
                         bos.reset();
@@ -88,16 +88,16 @@ public class ResponseReader extends Thread {
                 }
             } else {
                 if (dataLen == data.length - 6) {
-                    byte[] helloBytes = new byte[dataLen];
-                    System.arraycopy(data, 6, helloBytes, 0, dataLen);
-                    resp = new String(helloBytes, "UTF-8");
+                    byte[] payload = new byte[dataLen];
+                    System.arraycopy(data, 6, payload, 0, dataLen);
+                    resp = new String(payload, "UTF-8");
                     handleResponse(resp);
                     bos.close();
                     break;
                 } else if (dataLen < data.length - 6) {
-                    byte[] helloBytes = new byte[dataLen];
-                    System.arraycopy(data, 6, helloBytes, 0, dataLen);
-                    resp = new String(helloBytes, "UTF-8");
+                    byte[] payload = new byte[dataLen];
+                    System.arraycopy(data, 6, payload, 0, dataLen);
+                    resp = new String(payload, "UTF-8");
                     handleResponse(resp);
 
                     bos.reset();

@@ -65,7 +65,7 @@ public class SocketPrintThread extends Thread {
             processQueue();
             try {
                 sleep(10 * 1000);
-            } catch (Exception localException) {
+            } catch (Exception ignored) {
             }
         }
     }
@@ -237,8 +237,8 @@ public class SocketPrintThread extends Thread {
             } else {
                 PrintUtils.logDebug("socket disconnected, not write");
             }
-        } catch (IOException localIOException) {
-            localIOException.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
         }
 
         if (!succ) {
