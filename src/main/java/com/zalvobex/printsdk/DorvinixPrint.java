@@ -27,8 +27,8 @@ public class DorvinixPrint {
     /**
      * 停止搜索打印设备
      */
-    public  static void stopSearch(boolean searchBleNear) {
-        PrintManager.getInstance().stopSearch(searchBleNear);
+    public  static void stopSearch(boolean report) {
+        PrintManager.getInstance().stopSearch(report);
     }
 
     /**
@@ -45,8 +45,8 @@ public class DorvinixPrint {
     /**
      * 读取数据
      */
-    public static boolean readData(boolean isReadPrinterSn) {
-        return PrintManager.getInstance().setPrinterStatus(isReadPrinterSn);
+    public static boolean readData(boolean open) {
+        return PrintManager.getInstance().setPrinterStatus(open);
     }
 
     /**

@@ -117,15 +117,15 @@ public class PrintManager {
 			}
 			transport = routerTransport;
 		}
-		return transport.connect(timeoutms);
+		return transport.startSearch(timeoutms);
 	}
 
-	public void stopSearch(boolean isQuery) {
+	public void stopSearch(boolean report) {
 		getHandler().removeCallbacks(searchTimeout);
 		if (transport != null) {
-			transport.disconnect();
+			transport.stopSearch();
 		}
-		if (isQuery) {
+		if (report) {
 			if (searchCallback != null) {
 				searchCallback.stopDevices(devices);
 			}
@@ -229,7 +229,7 @@ public class PrintManager {
 		printer = null;
 		getHandler().removeCallbacks(searchTimeout);
 		if (transport != null) {
-			transport.disconnect();
+			transport.stopSearch();
 			transport = null;
 		}
 		devices.clear();

@@ -10,7 +10,7 @@ class SearchTimeoutTask implements Runnable {
 	@Override
 	public void run() {
 		if (manager.transport != null) {
-			manager.transport.disconnect();
+			manager.transport.stopSearch();
 		}
 		if (manager.searchCallback != null) {
 			manager.searchCallback.stopDevices(manager.devices);

@@ -2,7 +2,7 @@ package com.zalvobex.printsdk.core;
 
 public interface Transport {
 	
-	boolean connect(int itimeout);
+	boolean startSearch(int timeout);
 	
-	void disconnect();
+	void stopSearch();
 }

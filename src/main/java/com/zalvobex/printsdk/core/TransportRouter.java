@@ -19,18 +19,18 @@ public class TransportRouter implements Transport{
 	}
 
 	@Override
-	public boolean connect(int timeoutms) {
-		bleTransport.connect(timeoutms);
-		wifiTransport.connect(timeoutms);
-		classicTransport.connect(timeoutms);
+	public boolean startSearch(int timeoutms) {
+		bleTransport.startSearch(timeoutms);
+		wifiTransport.startSearch(timeoutms);
+		classicTransport.startSearch(timeoutms);
 		return true;
 	}
 
 	@Override
-	public void disconnect() {
-		bleTransport.disconnect();
-		wifiTransport.disconnect();
-		classicTransport.disconnect();
+	public void stopSearch() {
+		bleTransport.stopSearch();
+		wifiTransport.stopSearch();
+		classicTransport.stopSearch();
 	}
 
 }

@@ -18,8 +18,8 @@ public class HtmlBean {
     htmlStyles.get(htmlStyles.size() - 1).newLine = true;
   }
 
-  public byte[] toBytes(int mode, String billWidth) {
-    int mLineWidth = PrinterModelTable.getCharsPerLine(billWidth);
+  public byte[] toBytes(int mode, String printModel) {
+    int mLineWidth = PrinterModelTable.getCharsPerLine(printModel);
 
     byte[] result = new byte[0];
     if (head != null){

@@ -127,24 +127,24 @@ public class BluetoothWriteThread extends Thread {
 		if (pp.ptype == 0) {
 			if (pp.data instanceof byte[]) {
 				byte[] bytes = (byte[]) pp.data;
-				byte[] dataLen = CommandEncoder.encode(CommandEncoder.TYPE_RAW, bytes);   //组成协议
-				success = writeBytesChunked(dataLen, pp.printType);     //分块发送
+				byte[] frame = CommandEncoder.encode(CommandEncoder.TYPE_RAW, bytes);   //组成协议
+				success = writeBytesChunked(frame, pp.printType);     //分块发送
 			} else {
 				PrintUtils.logError("CLASSIC: data数据类型错误");
 			}
 		} else if (pp.ptype == 1) {
 			if (pp.data instanceof String) {
 				String str = (String) pp.data;
-				byte[] dataLen = CommandEncoder.encode(CommandEncoder.TYPE_TEXT, str);  //组成协议
-				success = writeBytesChunked(dataLen, pp.printType);     //分块发送
+				byte[] frame = CommandEncoder.encode(CommandEncoder.TYPE_TEXT, str);  //组成协议
+				success = writeBytesChunked(frame, pp.printType);     //分块发送
 			} else {
 				PrintUtils.logError("CLASSIC: data数据类型错误");
 			}
 		} else if (pp.ptype == 2) {
 			if (pp.data instanceof String) {
 				String hex = (String) pp.data;
-				byte[] dataLen = CommandEncoder.encode(CommandEncoder.TYPE_HEX, hex);   //组成协议
-				success = writeBytesChunked(dataLen, pp.printType);     //分块发送
+				byte[] frame = CommandEncoder.encode(CommandEncoder.TYPE_HEX, hex);   //组成协议
+				success = writeBytesChunked(frame, pp.printType);     //分块发送
 			} else {
 				PrintUtils.logError("CLASSIC: data数据类型错误");
 			}
@@ -156,8 +156,8 @@ public class BluetoothWriteThread extends Thread {
 					// 纸张高度 + 打印内容 + 换纸
 					byte[] customTable = PrintUtils.concatBytes(CommandEncoder.paperHeightCommand(pp.paper_height), job);
 					customTable = PrintUtils.mergeBytes(customTable, CommandEncoder.feedCommand());
-					byte[] dataLen = CommandEncoder.encode(CommandEncoder.TYPE_RAW, customTable);   //组成协议
-					success = writeBytesChunked(dataLen, pp.printType); //分块发送
+					byte[] frame = CommandEncoder.encode(CommandEncoder.TYPE_RAW, customTable);   //组成协议
+					success = writeBytesChunked(frame, pp.printType); //分块发送
 					//分块上传，如果一块失败，则标记失败
 					if (!success) {
 						PrintUtils.logError("CLASSIC: 发送失败");
@@ -189,8 +189,8 @@ public class BluetoothWriteThread extends Thread {
 					data = PrintUtils.concatBytes(CommandEncoder.paperHeightCommand(pp.paper_height), data);
 					data = PrintUtils.mergeBytes(data, CommandEncoder.feedCommand());
 				}
-				byte[] dataLen = CommandEncoder.encode(CommandEncoder.TYPE_RAW, data);   //组成协议
-				success = writeBytesChunked(dataLen, pp.printType); //分块发送
+				byte[] frame = CommandEncoder.encode(CommandEncoder.TYPE_RAW, data);   //组成协议
+				success = writeBytesChunked(frame, pp.printType); //分块发送
 			} else {
 				PrintUtils.logError("CLASSIC: data数据类型错误");
 			}

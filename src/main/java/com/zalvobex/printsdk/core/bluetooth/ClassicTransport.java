@@ -47,7 +47,7 @@ public class ClassicTransport implements Transport {
     }
 
     @Override
-    public boolean connect(int timeout) {
+    public boolean startSearch(int timeout) {
         if (adapter == null) {
             return false;
         }
@@ -59,7 +59,7 @@ public class ClassicTransport implements Transport {
     }
 
     @Override
-    public void disconnect() {
+    public void stopSearch() {
         if (adapter != null) {
             adapter.cancelDiscovery();
         }

@@ -27,7 +27,7 @@ public class BleTransport implements Transport {
     }
 
     @Override
-    public boolean connect(int retryCount) {
+    public boolean startSearch(int timeout) {
         if (adapter == null) {
             return false;
         }
@@ -57,7 +57,7 @@ public class BleTransport implements Transport {
     }
 
     @Override
-    public void disconnect() {
+    public void stopSearch() {
         //停止搜索
         try {
             if (Build.VERSION.SDK_INT >= 21) {

@@ -68,7 +68,7 @@ class PrinterHandler extends Handler {
             case States.CONNECTED: {
                 printer.connected = true;
                 printer.retryCount = 0;
-                printer.connection = printer.printThread.getSocket();
+                printer.connection = printer.connectThread.getSocket();
                 printer.lastActiveTime = System.currentTimeMillis();
                 printer.setStatus(false);
                 if (printer.reconnecting) {
@@ -128,8 +128,8 @@ class PrinterHandler extends Handler {
             case States.SEARCH_DEVICE: {         // UDP查询到的打印机状态
                 DeviceInfo info = (DeviceInfo) msg.obj;
                 if ((printer.queryState != 0) && info.getDid().equals(printer.did)) {
-                    if (printer.resultHandler != null) {
-                        printer.resultHandler.stopDiscovery();
+                    if (printer.discoveryThread != null) {
+                        printer.discoveryThread.stopDiscovery();
                     }
                     printer.getHandler().removeCallbacks(printer.stateCheckTask);
                     if (info.getPstatus() == 0) {

@@ -12,7 +12,7 @@ class StateCheckTask implements Runnable {
 
     @Override
     public void run() {
-        printer.resultHandler.stopDiscovery();
+        printer.discoveryThread.stopDiscovery();
         PrintUtils.logError("search finish: "+printer.queryState);
         if (printer.queryState == 1) {
             if (printer.callback != null) {

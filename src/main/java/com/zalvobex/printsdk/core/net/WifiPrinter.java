@@ -28,8 +28,8 @@ public class WifiPrinter implements Printer {
     private static PrinterHandler handler;
     WifiReadThread readThread;
     WifiWriteThread writeThread;
-    WifiConnectThread printThread;
-    UdpDiscoveryThread resultHandler;    // wifi广播搜索线程
+    WifiConnectThread connectThread;
+    UdpDiscoveryThread discoveryThread;    // wifi广播搜索线程
     boolean connected = false;    // 是否已连接
     long lastActiveTime = 0l;    // 上一次活动的时间
     int retryCount = 0;    // 连接重试次数
@@ -97,9 +97,9 @@ public class WifiPrinter implements Printer {
      * @return true:开始连接线程   false:正在连接中
      */
     boolean startConnectThread(boolean reConnect) {
-        if (printThread == null || printThread.finished) {
-            printThread = new WifiConnectThread(reConnect, address, getHandler());
-            printThread.start();
+        if (connectThread == null || connectThread.finished) {
+            connectThread = new WifiConnectThread(reConnect, address, getHandler());
+            connectThread.start();
             return true;
         }
         return false;
@@ -113,7 +113,7 @@ public class WifiPrinter implements Printer {
         if (address.equals(this.address)) {
             if (isConnected()) {
                 return true;
-            } else if (printThread != null && !printThread.finished) {
+            } else if (connectThread != null && !connectThread.finished) {
                 return false;
             }
         }
@@ -237,26 +237,26 @@ public class WifiPrinter implements Printer {
     @Override
     public boolean disconnect() {
         connected = false;
-        if (printThread != null && !printThread.finished) {
-            printThread.close();
+        if (connectThread != null && !connectThread.finished) {
+            connectThread.close();
         }
-        printThread = null;
+        connectThread = null;
 
         stopPrinting();
         if (writeThread != null && !writeThread.stopped) {
             writeThread.cancel();
         }
         writeThread = null;
-        printThread = null;
+        connectThread = null;
         closeSocket();
         return true;
     }
 
     @Override
     public void close() {
-        if (resultHandler != null) {
-            resultHandler.stopDiscovery();
-            resultHandler = null;
+        if (discoveryThread != null) {
+            discoveryThread.stopDiscovery();
+            discoveryThread = null;
         }
         resetState();
         getHandler().removeCallbacks(stateCheckTask);
@@ -300,8 +300,8 @@ public class WifiPrinter implements Printer {
             writeThread = new WifiWriteThread(connection, getHandler());
             writeThread.start();
         } else {
-            if (printThread != null && !printThread.finished) {
-                printThread.close();
+            if (connectThread != null && !connectThread.finished) {
+                connectThread.close();
                 retryCount = 0;
             }
         }
@@ -327,10 +327,10 @@ public class WifiPrinter implements Printer {
      * @param qtype   查询类型
      */
     void startStateQuery(int delay, int qtype) {
-        if (resultHandler == null || resultHandler.isStopped()) {
-            resultHandler = new UdpDiscoveryThread(getHandler());
+        if (discoveryThread == null || discoveryThread.isStopped()) {
+            discoveryThread = new UdpDiscoveryThread(getHandler());
             getHandler().postDelayed(stateCheckTask, delay);
-            resultHandler.start();
+            discoveryThread.start();
             queryState = qtype;
             PrintUtils.logError("queryPrintState");
         }

@@ -20,7 +20,7 @@ public class WifiTransport implements Transport{
     }
 
     @Override
-    public boolean connect(int timeout) {
+    public boolean startSearch(int timeout) {
 
         if(discoveryThread==null || discoveryThread.isStopped()){
             discoveryThread = new UdpDiscoveryThread(handler);
@@ -31,7 +31,7 @@ public class WifiTransport implements Transport{
     }
 
     @Override
-    public void disconnect() {
+    public void stopSearch() {
         if(discoveryThread!=null){
             discoveryThread.stopDiscovery();
             discoveryThread = null;
