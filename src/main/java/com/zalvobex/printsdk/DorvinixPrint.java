@@ -46,14 +46,14 @@ public class DorvinixPrint {
      * 读取数据
      */
     public static boolean readData(boolean open) {
-        return PrintManager.getInstance().setPrinterStatus(open);
+        return PrintManager.getInstance().readData(open);
     }
 
     /**
      * 停止接收数据
      */
     public static void stopReadData() {
-        PrintManager.getInstance().cancelPrint();
+        PrintManager.getInstance().stopReadData();
     }
 
     /**
@@ -65,11 +65,11 @@ public class DorvinixPrint {
     }
 
     public static  boolean isSupportedBLE(Context context) {
-        return PrintManager.getInstance().isBleEnabled(context);
+        return PrintManager.getInstance().isBleSupported(context);
     }
 
     public static boolean isBluetoothOpen(Context context) {
-        return PrintManager.getInstance().isBleSupported(context);
+        return PrintManager.getInstance().isBleEnabled(context);
     }
 
     /**

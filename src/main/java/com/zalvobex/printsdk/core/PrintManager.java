@@ -180,25 +180,18 @@ public class PrintManager {
 		printer.print(par, device.getAddress());
 	}
 
-	public boolean setPrinterStatus(boolean open) {
+	public boolean readData(boolean open) {
 		if (printer != null && printer.isConnected()) {
-			printer.setStatus(open);
+			printer.setReading(open);
 			return true;
 		} else {
 			return false;
 		}
 	}
 
-	public void cancelPrint() {
+	public void stopReadData() {
 		if (printer != null)
-			printer.stopPrinting();
-	}
-
-	public boolean isBleEnabled(Context ctx) {
-		if (blePrinter == null) {
-			blePrinter = BlePrinter.getInstance(ctx);
-		}
-		return blePrinter.isOpen();
+			printer.stopReading();
 	}
 
 	public boolean isBleSupported(Context ctx) {
@@ -206,6 +199,13 @@ public class PrintManager {
 			blePrinter = BlePrinter.getInstance(ctx);
 		}
 		return blePrinter.isSupported();
+	}
+
+	public boolean isBleEnabled(Context ctx) {
+		if (blePrinter == null) {
+			blePrinter = BlePrinter.getInstance(ctx);
+		}
+		return blePrinter.isOpen();
 	}
 
 	public void disconnectPrinter() {

@@ -5,9 +5,9 @@ import com.zalvobex.printsdk.bean.PrintCallback;
 import com.zalvobex.printsdk.bean.PrintParameters;
 
 public interface Printer {
-	boolean isOpen();
-
 	boolean isSupported();
+
+	boolean isOpen();
 
 	void setCallback(PrintCallback callback);
 
@@ -17,9 +17,9 @@ public interface Printer {
 
 	boolean print(PrintParameters par, String address);
 
-	void setStatus(boolean open);
+	void setReading(boolean open);
 
-	void stopPrinting();
+	void stopReading();
 
 	DeviceInfo getDeviceInfo();// 获取连接设备的信息
 

@@ -48,12 +48,12 @@ public class ClassicPrinter implements Printer {
     }
 
     @Override
-    public boolean isOpen() {
+    public boolean isSupported() {
         return context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH);
     }
 
     @Override
-    public boolean isSupported() {
+    public boolean isOpen() {
         return adapter != null && adapter.isEnabled();
     }
 
@@ -120,7 +120,7 @@ public class ClassicPrinter implements Printer {
     }
 
     @Override
-    public synchronized void setStatus(boolean open) {
+    public synchronized void setReading(boolean open) {
         if (open && connected && (readThread == null || readThread.stopped)) {
             readThread = new BluetoothReadThread(socket, handler);
             readThread.start();
@@ -128,7 +128,7 @@ public class ClassicPrinter implements Printer {
     }
 
     @Override
-    public synchronized void stopPrinting() {
+    public synchronized void stopReading() {
         if (readThread != null) {
             readThread.cancel();
             readThread = null;
@@ -156,7 +156,7 @@ public class ClassicPrinter implements Printer {
     public synchronized boolean disconnect() {
         connected = false;
         connectThread = null;
-        stopPrinting();
+        stopReading();
         if (writeThread != null) {
             writeThread.cancel();
             writeThread = null;

@@ -78,7 +78,7 @@ public class BlePrinter implements Printer {
      * 设备是否支持BLE
      */
     @Override
-    public boolean isOpen() {
+    public boolean isSupported() {
         return context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE);
     }
 
@@ -86,7 +86,7 @@ public class BlePrinter implements Printer {
      * 蓝牙是否已打开
      */
     @Override
-    public boolean isSupported() {
+    public boolean isOpen() {
         return adapter != null && adapter.isEnabled();
     }
 
@@ -158,7 +158,7 @@ public class BlePrinter implements Printer {
      * 打开通知，接收打印机数据
      */
     @Override
-    public synchronized void setStatus(boolean open) {
+    public synchronized void setReading(boolean open) {
         if (connected && notifyUuid != null) {
             writeThread.addTask(new BleTask(1, serviceUuid, notifyUuid, address, open));
         }
@@ -168,8 +168,8 @@ public class BlePrinter implements Printer {
      * 关闭通知
      */
     @Override
-    public void stopPrinting() {
-        setStatus(false);
+    public void stopReading() {
+        setReading(false);
     }
 
     @Override

@@ -28,11 +28,11 @@ class PrinterHandler extends Handler {
             }
             case PrintSender.CLOSE: {
                 printer.pendingTasks = 0;
-                printer.stopPrinting();
+                printer.stopReading();
                 break;
             }
             case PrintSender.SEND_SUCCESS: {
-                printer.setStatus(false);
+                printer.setReading(false);
                 break;
             }
             case PrintSender.MESSAGE: {

@@ -55,12 +55,12 @@ public class WifiPrinter implements Printer {
     PrintCallback callback;
 
     @Override
-    public boolean isOpen() {
+    public boolean isSupported() {
         return context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_WIFI);
     }
 
     @Override
-    public boolean isSupported() {
+    public boolean isOpen() {
         Context c = context.getApplicationContext();
         WifiManager wifiManager = (WifiManager) c.getSystemService(Context.WIFI_SERVICE);
         return null != wifiManager && wifiManager.isWifiEnabled();
@@ -126,7 +126,7 @@ public class WifiPrinter implements Printer {
     }
 
     @Override
-    public void setStatus(boolean sync) {
+    public void setReading(boolean open) {
         if (isConnected() && (reader == null || reader.stopped)) {
             reader = new ResponseReader(sender.getSocket(), getHandler());
             reader.start();
@@ -134,7 +134,7 @@ public class WifiPrinter implements Printer {
     }
 
     @Override
-    public void stopPrinting() {
+    public void stopReading() {
         if (reader != null) {
             reader.cancel();
             reader = null;
@@ -161,7 +161,7 @@ public class WifiPrinter implements Printer {
 
     @Override
     public boolean disconnect() {
-        stopPrinting();
+        stopReading();
         pendingTasks = 0;
 
         if (sender != null) {

@@ -70,7 +70,7 @@ class PrinterHandler extends Handler {
                 printer.retryCount = 0;
                 printer.connection = printer.connectThread.getSocket();
                 printer.lastActiveTime = System.currentTimeMillis();
-                printer.setStatus(false);
+                printer.setReading(false);
                 if (printer.reconnecting) {
                     PrintUtils.logError("重连成功");
                 } else {

@@ -73,7 +73,7 @@ public class WifiPrinter implements Printer {
      * 是否支持无线打印
      */
     @Override
-    public boolean isOpen() {
+    public boolean isSupported() {
         return context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_WIFI);
     }
 
@@ -81,7 +81,7 @@ public class WifiPrinter implements Printer {
      * 无线模块是否启动
      */
     @Override
-    public boolean isSupported() {
+    public boolean isOpen() {
         WifiManager wifimanager = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         return ((wifimanager != null) && wifimanager.isWifiEnabled());
     }
@@ -166,7 +166,7 @@ public class WifiPrinter implements Printer {
      * 已连接时启动读线程
      */
     @Override
-    public void setStatus(boolean readOnLine) {
+    public void setReading(boolean open) {
         if (isConnected()) {
             if (readThread == null || readThread.stopped) {
                 readThread = new WifiReadThread(connection, getHandler());
@@ -179,7 +179,7 @@ public class WifiPrinter implements Printer {
      * 停止读线程
      */
     @Override
-    public void stopPrinting() {
+    public void stopReading() {
         if (readThread != null) {
             readThread.cancel();
             readThread = null;
@@ -242,7 +242,7 @@ public class WifiPrinter implements Printer {
         }
         connectThread = null;
 
-        stopPrinting();
+        stopReading();
         if (writeThread != null && !writeThread.stopped) {
             writeThread.cancel();
         }

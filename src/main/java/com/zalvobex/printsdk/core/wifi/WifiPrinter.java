@@ -58,12 +58,12 @@ public class WifiPrinter implements Printer {
     }
 
     @Override
-    public boolean isOpen() {
+    public boolean isSupported() {
         return context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_WIFI);
     }
 
     @Override
-    public boolean isSupported() {
+    public boolean isOpen() {
         WifiManager wifiManager = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         return wifiManager != null && wifiManager.isWifiEnabled();
     }
@@ -126,13 +126,13 @@ public class WifiPrinter implements Printer {
     }
 
     @Override
-    public void setStatus(boolean status) {
+    public void setReading(boolean open) {
         if (isConnected()) {
         }
     }
 
     @Override
-    public void stopPrinting() {
+    public void stopReading() {
     }
 
     @Override
@@ -153,7 +153,7 @@ public class WifiPrinter implements Printer {
             printThread.shutdown();
         }
         printThread = null;
-        stopPrinting();
+        stopReading();
         return true;
     }
 
