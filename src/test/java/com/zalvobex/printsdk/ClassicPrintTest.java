@@ -80,7 +80,7 @@ public class ClassicPrintTest {
         byte[] image = PrintUtils.concatBytes(CommandEncoder.paperHeightCommand(40), new TJmCmdDot9().convertImage(blackSquare()));
         byte[] expected = PrintUtils.concatBytes(CommandEncoder.encode(CommandEncoder.TYPE_RAW, new byte[]{0x1B, 0x40}),
                 PrintUtils.concatBytes(CommandEncoder.encode(CommandEncoder.TYPE_TEXT, "打印"),
-                        CommandEncoder.encode(CommandEncoder.TYPE_RAW, PrintUtils.mergeBytes(image, CommandEncoder.feedCommand()))));
+                        CommandEncoder.encode(CommandEncoder.TYPE_RAW, PrintUtils.concatBytes(image, CommandEncoder.feedCommand()))));
         BluetoothSocket socket = printer.createRfcommSocketToServiceRecord(UUID.randomUUID());
         InputStream sink = shadowOf(socket).getOutputStreamSink();
         byte[] received = new byte[sink.available()];

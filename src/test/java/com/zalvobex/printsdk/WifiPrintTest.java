@@ -195,8 +195,8 @@ public class WifiPrintTest {
 
     @Test
     public void readersJoinAnAnswerSplitOverTwoReadsAndReportTheHangUp() throws Exception {
-        byte[] first = PrintUtils.packTypedFrame("{\"tp\":9002,\"taskid\":\"a\"}");
-        byte[] second = PrintUtils.packTypedFrame("{\"tp\":9002,\"taskid\":\"bb\"}");
+        byte[] first = PrintUtils.packJsonFrame("{\"tp\":9002,\"taskid\":\"a\"}");
+        byte[] second = PrintUtils.packJsonFrame("{\"tp\":9002,\"taskid\":\"bb\"}");
         for (String end : new String[]{"-1|null", "2"}) {
             List<String> got = new CopyOnWriteArrayList<>();
             Handler handler = new Handler(Looper.getMainLooper()) {

@@ -39,10 +39,6 @@ public class PrintUtils {
         return ByteTextUtils.concat(first, second);
     }
 
-    public static byte[] mergeBytes(byte[] first, byte[] second) {
-        return ByteTextUtils.concatReversed(second, first);
-    }
-
     public static List<byte[]> splitBytes(byte[] data, int size) {
         return ByteTextUtils.split(data, size);
     }
@@ -70,17 +66,17 @@ public class PrintUtils {
     }
 
     /** JSON 帧（类型1）：搜索请求、文本任务 */
-    public static byte[] packTypedFrame(String json) {
+    public static byte[] packJsonFrame(String json) {
         return buildFrame(1, toUtf8Bytes(json));
     }
 
     /** ESC 打印数据帧（类型2） */
-    public static byte[] buildFrameType2(byte[] data) {
+    public static byte[] packEscFrame(byte[] data) {
         return buildFrame(2, data);
     }
 
     /** 无类型 JSON 帧（类型0）：自定义解析任务 */
-    public static byte[] packUntypedFrame(String json) {
+    public static byte[] packParsedJsonFrame(String json) {
         return buildFrame(0, toUtf8Bytes(json));
     }
 

@@ -155,7 +155,7 @@ public class BluetoothWriteThread extends Thread {
 				for (byte[] job : columnJobs) {
 					// 纸张高度 + 打印内容 + 换纸
 					byte[] customTable = PrintUtils.concatBytes(CommandEncoder.paperHeightCommand(pp.paper_height), job);
-					customTable = PrintUtils.mergeBytes(customTable, CommandEncoder.feedCommand());
+					customTable = PrintUtils.concatBytes(customTable, CommandEncoder.feedCommand());
 					byte[] frame = CommandEncoder.encode(CommandEncoder.TYPE_RAW, customTable);   //组成协议
 					success = writeBytesChunked(frame, pp.printType); //分块发送
 					//分块上传，如果一块失败，则标记失败
@@ -187,7 +187,7 @@ public class BluetoothWriteThread extends Thread {
 				if (pp.paper_height > 0) {
 					// 纸张高度 + 打印内容 + 换纸
 					data = PrintUtils.concatBytes(CommandEncoder.paperHeightCommand(pp.paper_height), data);
-					data = PrintUtils.mergeBytes(data, CommandEncoder.feedCommand());
+					data = PrintUtils.concatBytes(data, CommandEncoder.feedCommand());
 				}
 				byte[] frame = CommandEncoder.encode(CommandEncoder.TYPE_RAW, data);   //组成协议
 				success = writeBytesChunked(frame, pp.printType); //分块发送

@@ -174,7 +174,7 @@ public class BleWriteThread extends Thread {
                         byte[] headBuffer = CommandEncoder.paperHeightCommand(params.paper_height);
                         tableContent = PrintUtils.concatBytes(headBuffer, d);
                         byte[] feedBuffer = CommandEncoder.feedCommand();
-                        tableContent = PrintUtils.mergeBytes(tableContent, feedBuffer);
+                        tableContent = PrintUtils.concatBytes(tableContent, feedBuffer);
                         tableContent = CommandEncoder.encode(
 									CommandEncoder.TYPE_RAW,tableContent);
                         isSucc = writeData(task.serviceUuid, task.characteristicUuid, task.address, tableContent);
@@ -204,7 +204,7 @@ public class BleWriteThread extends Thread {
                         imgData = PrintUtils.concatBytes(headBuffer ,imgData);
                         byte[] feedBuffer = CommandEncoder.feedCommand();
 
-                        imgData = PrintUtils.mergeBytes(imgData ,feedBuffer);
+                        imgData = PrintUtils.concatBytes(imgData ,feedBuffer);
                     }
                     imgData = CommandEncoder.encode(
 									CommandEncoder.TYPE_RAW,imgData);

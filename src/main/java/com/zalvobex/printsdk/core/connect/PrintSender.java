@@ -138,7 +138,7 @@ public class PrintSender extends Thread {
                 }
             } else if (param.ptype == 0) {
                 if (param.data instanceof byte[]) {
-                    byte[] data = PrintUtils.buildFrameType2((byte[]) param.data);
+                    byte[] data = PrintUtils.packEscFrame((byte[]) param.data);
                     if (sendBytes(data, info)) {
                         info.setMdl("发送成功");
                         Message.obtain(handler, SEND_SUCCESS, info).sendToTarget();
@@ -149,7 +149,7 @@ public class PrintSender extends Thread {
                 }
             } else if (param.ptype == 1) {
                 if (param.data instanceof String) {
-                    byte[] data = PrintUtils.packTypedFrame(PrintUtils.buildPrintJson(param));
+                    byte[] data = PrintUtils.packJsonFrame(PrintUtils.buildPrintJson(param));
                     if (sendBytes(data, info)) {
                         info.setMdl("发送成功");
                         Message.obtain(handler, SEND_SUCCESS, info).sendToTarget();
@@ -161,7 +161,7 @@ public class PrintSender extends Thread {
             } else if (param.ptype == 2) {
                 String json = PrintUtils.buildParsedPrintJson(param);
                 PrintUtils.logDebug("send json= " + json);
-                byte[] data = PrintUtils.packUntypedFrame(json);
+                byte[] data = PrintUtils.packParsedJsonFrame(json);
                 if (sendBytes(data, info)) {
                     info.setMdl("发送成功");
                     Message.obtain(handler, SEND_SUCCESS, info).sendToTarget();
@@ -173,11 +173,11 @@ public class PrintSender extends Thread {
                     for (byte[] bytes : bytesList) {
                         PrintUtils.logDebug("bytes: " + bytes.length);
                         bytes = PrintUtils.concatBytes(CommandEncoder.paperHeightCommand(param.paper_height), bytes);
-                        bytes = PrintUtils.mergeBytes(bytes, CommandEncoder.feedCommand());
+                        bytes = PrintUtils.concatBytes(bytes, CommandEncoder.feedCommand());
 
-                        data = PrintUtils.mergeBytes(data, bytes);
+                        data = PrintUtils.concatBytes(data, bytes);
                     }
-                    data = PrintUtils.buildFrameType2(data);
+                    data = PrintUtils.packEscFrame(data);
 
                     if (sendBytes(data, info)) {
                         info.setMdl("发送成功");
@@ -204,9 +204,9 @@ public class PrintSender extends Thread {
                     }
                     if (param.paper_height > 0) {
                         tmp = PrintUtils.concatBytes(CommandEncoder.paperHeightCommand(param.paper_height), tmp);
-                        tmp = PrintUtils.mergeBytes(tmp, CommandEncoder.feedCommand());
+                        tmp = PrintUtils.concatBytes(tmp, CommandEncoder.feedCommand());
                     }
-                    tmp = PrintUtils.buildFrameType2(tmp);
+                    tmp = PrintUtils.packEscFrame(tmp);
 
                     if (sendBytes(tmp, info)) {
                         info.setMdl("发送成功");

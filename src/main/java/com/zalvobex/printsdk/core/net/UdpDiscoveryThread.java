@@ -51,7 +51,7 @@ public class UdpDiscoveryThread extends Thread{
      */
     @Override
     public void run() {
-        byte[] msgData = PrintUtils.packTypedFrame("{\"tp\":1001}");
+        byte[] msgData = PrintUtils.packJsonFrame("{\"tp\":1001}");
         DatagramPacket sendPacket = new DatagramPacket(msgData, msgData.length);
         byte[] inBuf = new byte[1024];
         DatagramPacket inPacket = new DatagramPacket(inBuf, inBuf.length);

@@ -83,14 +83,14 @@ public class WifiWriteThread extends Thread {
 			{
 				if (poll.data instanceof byte[]) {
 					byte[] bytes = (byte[]) poll.data;
-					this.writeBytes(PrintUtils.buildFrameType2(bytes));
+					this.writeBytes(PrintUtils.packEscFrame(bytes));
 				} else {
 					Message.obtain(handler, States.ERROR, "数据类型错误").sendToTarget();
 				}
 			} else if (poll.ptype == 1)		//发送自定义文本
 			{
 				if (poll.data instanceof String) {
-					this.writeBytes(PrintUtils.packTypedFrame(PrintUtils.buildPrintJson(poll)));
+					this.writeBytes(PrintUtils.packJsonFrame(PrintUtils.buildPrintJson(poll)));
 				} else {
 					Message.obtain(handler, States.ERROR, "数据类型错误").sendToTarget();
 				}
@@ -99,7 +99,7 @@ public class WifiWriteThread extends Thread {
 				//自定义解析
 				String json = PrintUtils.buildParsedPrintJson(poll);
 				PrintUtils.logDebug("send json= " + json);
-				this.writeBytes(PrintUtils.packUntypedFrame(json));
+				this.writeBytes(PrintUtils.packParsedJsonFrame(json));
 			} else if (poll.ptype == 3) {
 				if (poll.data instanceof TableManage) {
 					TableManage table = (TableManage) poll.data;
@@ -111,10 +111,10 @@ public class WifiWriteThread extends Thread {
 						// 纸张高度 + 打印内容 + 换纸
 						byte[] customTable = PrintUtils.concatBytes(CommandEncoder.paperHeightCommand(poll.paper_height),
 								job);
-						customTable = PrintUtils.mergeBytes(customTable, CommandEncoder.feedCommand());
-						buffer = PrintUtils.mergeBytes(buffer, customTable);
+						customTable = PrintUtils.concatBytes(customTable, CommandEncoder.feedCommand());
+						buffer = PrintUtils.concatBytes(buffer, customTable);
 					}
-					this.writeBytes(PrintUtils.buildFrameType2(buffer));
+					this.writeBytes(PrintUtils.packEscFrame(buffer));
 				} else {
 					Message.obtain(handler, States.ERROR, "数据类型错误").sendToTarget();
 				}
@@ -138,9 +138,9 @@ public class WifiWriteThread extends Thread {
 					if (poll.paper_height > 0) {
 						// 纸张高度 + 打印内容 + 换纸
 						data = PrintUtils.concatBytes(CommandEncoder.paperHeightCommand(poll.paper_height), data);
-						data = PrintUtils.mergeBytes(data, CommandEncoder.feedCommand());
+						data = PrintUtils.concatBytes(data, CommandEncoder.feedCommand());
 					}
-					this.writeBytes(PrintUtils.buildFrameType2(data));
+					this.writeBytes(PrintUtils.packEscFrame(data));
 				} else {
 					Message.obtain(handler, States.ERROR, "数据类型错误").sendToTarget();
 				}

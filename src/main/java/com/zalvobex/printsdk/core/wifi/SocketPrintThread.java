@@ -168,10 +168,10 @@ public class SocketPrintThread extends Thread {
                         PrintUtils.logDebug("bytes: " + bt.length);
                         byte[] mid_bt = CommandEncoder.paperHeightCommand(param.paper_height);
                         mid_bt = PrintUtils.concatBytes(mid_bt, bt);
-                        mid_bt = PrintUtils.mergeBytes(mid_bt, CommandEncoder.feedCommand());
-                        data = PrintUtils.mergeBytes(data, mid_bt);
+                        mid_bt = PrintUtils.concatBytes(mid_bt, CommandEncoder.feedCommand());
+                        data = PrintUtils.concatBytes(data, mid_bt);
                     }
-                    data = PrintUtils.buildFrameType2(data);
+                    data = PrintUtils.packEscFrame(data);
                     if (writeData(data, device)) {
                         device.setMdl("发送成功");
                         Message.obtain(handler, States.SEND_DATA, device).sendToTarget();
@@ -198,10 +198,10 @@ public class SocketPrintThread extends Thread {
                         byte[] obj1 = CommandEncoder.paperHeightCommand(param.paper_height);
                         data = PrintUtils.concatBytes(obj1, data);
                         byte[] mid_bt = CommandEncoder.feedCommand();
-                        data = PrintUtils.mergeBytes(data, mid_bt);
+                        data = PrintUtils.concatBytes(data, mid_bt);
                     }
 
-                    data = PrintUtils.buildFrameType2(data);
+                    data = PrintUtils.packEscFrame(data);
                     if (writeData(data, device)) {
                         device.setMdl("发送成功");
                         Message.obtain(handler, States.SEND_DATA, device).sendToTarget();
