@@ -54,9 +54,6 @@ public class TJmCmdThermal{
 			// 转换错误:图片解析错误
 			TErrCode.setLastErrorCode(TErrCode.ER_PIC_MAKE_FAIL);
 			return null;
-		}finally{
-			bitmap = null;
-			printer = null;
 		}
 		if (printRet == 1) {
 			BmpDataBuf = bos.toByteArray();
@@ -85,9 +82,6 @@ public class TJmCmdThermal{
 			// 转换错误:图片解析错误
 			TErrCode.setLastErrorCode(TErrCode.ER_PIC_MAKE_FAIL);
 			return null;
-		}finally{
-			printer = null;
-			image = null;
 		}
 		if (printRet == 1) {
 			BmpDataBuf = bos.toByteArray();

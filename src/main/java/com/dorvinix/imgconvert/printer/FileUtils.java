@@ -8,16 +8,13 @@ public class FileUtils
     {
         try
         {
-            File file = new File(filePath);
-            if (!file.exists()) {
-                file = null;
+            if (!new File(filePath).exists()) {
                 return false;
             }
         }
         catch (Exception e) {
             return false;
         }
-        File file = null;
         return true;
     }
 }

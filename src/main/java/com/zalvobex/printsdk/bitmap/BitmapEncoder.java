@@ -7,15 +7,15 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 
 public class BitmapEncoder {
-	public static byte[] encodeFile(String str, int densityMode) {
+	public static byte[] encodeFile(String fileName, int densityMode) {
 		byte[] out = null;
-		if (!FileUtils.fileExists(str)) {
+		if (!FileUtils.fileExists(fileName)) {
 			PrintStatus.setStatus(PrintStatus.STATUS_300);
 			return null;
 		}
 		Bitmap b = null;
 		try {
-			b = BitmapFactory.decodeFile(str);
+			b = BitmapFactory.decodeFile(fileName);
 		}
 		catch (Exception e) {
 			PrintStatus.setStatus(PrintStatus.STATUS_301);
@@ -23,7 +23,6 @@ public class BitmapEncoder {
 		}
 		
 		PrintCanvas canvas = new PrintCanvas(b);
-		byte[] data = null;
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		int result = 0;
 		try {
@@ -43,22 +42,15 @@ public class BitmapEncoder {
 			}
 		}
 		catch (Exception e) {
-			data = null;
-			baos = null;
-			canvas = null;
 			PrintStatus.setStatus(PrintStatus.STATUS_302);
 			return null;
 		}
 		if (result == 1) {
-			data = baos.toByteArray();
-			out = data;
+			out = baos.toByteArray();
 		}
 		else
 			PrintStatus.setStatus(PrintStatus.STATUS_302);
 		
-		data = null;
-		baos = null;
-		canvas = null;
 		return out;
 	}
 
@@ -84,8 +76,6 @@ public class BitmapEncoder {
 			}
 		}
 		catch (Exception e) {
-			baos = null;
-			canvas = null;
 			PrintStatus.setStatus(PrintStatus.STATUS_302);
 			return null;
 		}
@@ -94,8 +84,6 @@ public class BitmapEncoder {
 		}
 		else
 			PrintStatus.setStatus(PrintStatus.STATUS_302);
-		baos = null;
-		canvas = null;
 		return out;
 	}
 

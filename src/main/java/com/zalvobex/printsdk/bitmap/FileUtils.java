@@ -13,16 +13,12 @@ public class FileUtils {
 	 * @return true if the file exists, false otherwise or on error
 	 */
 	public static boolean fileExists(String fileName) {
-		File f = null;
-
 		try {
-			f = new File(fileName);
-			if (f.exists() == false)
+			if (!new File(fileName).exists())
 				return false;
 		} catch (Exception ex) {
 			return false;
 		}
-		f = null;
 
 		return true;
 	}

@@ -25,8 +25,7 @@ public class BitmapLoader {
             int inSampleSize = calcInSampleSize(outOptions, NO_LIMIT, 360 * 360);
             outOptions.inJustDecodeBounds = false;
             outOptions.inSampleSize = inSampleSize;
-            Bitmap bitmap = BitmapFactory.decodeByteArray(decode, 0, decode.length, outOptions);
-            return bitmap;
+            return BitmapFactory.decodeByteArray(decode, 0, decode.length, outOptions);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -41,8 +40,7 @@ public class BitmapLoader {
         connection.setRequestMethod("GET");
         InputStream is = connection.getInputStream();
         if (connection.getResponseCode() == 200) {
-            byte[] _byte = readAll(is);
-            return _byte;
+            return readAll(is);
         }
         return null;
     }

@@ -181,8 +181,7 @@ public class BluetoothWriteThread extends Thread {
 					data = new TJmCmdDot24().convertImage(bitmap);
 				} else {
 					//热敏
-					TJmCmdThermal thermal = new TJmCmdThermal();
-					data = thermal.convertImage(bitmap);
+					data = new TJmCmdThermal().convertImage(bitmap);
 				}
 				if (pp.paper_height > 0) {
 					// 纸张高度 + 打印内容 + 换纸

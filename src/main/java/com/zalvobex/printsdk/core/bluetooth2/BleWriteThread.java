@@ -171,10 +171,8 @@ public class BleWriteThread extends Thread {
                     byte[] tableContent;
                     List<byte[]> byteDatas = TableEscRenderer.toEscBytes(tableData, params.paper_width, params.paper_height);
                     for (byte[] d : byteDatas) {
-                        byte[] headBuffer = CommandEncoder.paperHeightCommand(params.paper_height);
-                        tableContent = PrintUtils.concatBytes(headBuffer, d);
-                        byte[] feedBuffer = CommandEncoder.feedCommand();
-                        tableContent = PrintUtils.concatBytes(tableContent, feedBuffer);
+                        tableContent = PrintUtils.concatBytes(CommandEncoder.paperHeightCommand(params.paper_height), d);
+                        tableContent = PrintUtils.concatBytes(tableContent, CommandEncoder.feedCommand());
                         tableContent = CommandEncoder.encode(
 									CommandEncoder.TYPE_RAW,tableContent);
                         isSucc = writeData(task.serviceUuid, task.characteristicUuid, task.address, tableContent);
@@ -200,11 +198,8 @@ public class BleWriteThread extends Thread {
                         imgData = new TJmCmdThermal().convertImage(data);
                     }
                     if(params.paper_height > 0){
-                        byte[] headBuffer = CommandEncoder.paperHeightCommand(params.paper_height);
-                        imgData = PrintUtils.concatBytes(headBuffer ,imgData);
-                        byte[] feedBuffer = CommandEncoder.feedCommand();
-
-                        imgData = PrintUtils.concatBytes(imgData ,feedBuffer);
+                        imgData = PrintUtils.concatBytes(CommandEncoder.paperHeightCommand(params.paper_height), imgData);
+                        imgData = PrintUtils.concatBytes(imgData, CommandEncoder.feedCommand());
                     }
                     imgData = CommandEncoder.encode(
 									CommandEncoder.TYPE_RAW,imgData);

@@ -189,18 +189,15 @@ public class PrintSender extends Thread {
                 }
             } else if (param.ptype == 4) {
                 if (param.data instanceof Bitmap) {
-                    byte[] tmp = new byte[0];
+                    byte[] tmp;
                     Bitmap mBit = (Bitmap) param.data;
 
                     if (param.printType == PrintParameters.PT_DOT9) {
-                        TJmCmdDot9 cmdDot9 = new TJmCmdDot9();
-                        tmp = cmdDot9.convertImage(mBit);
+                        tmp = new TJmCmdDot9().convertImage(mBit);
                     } else if (param.printType == PrintParameters.PT_DOT24) {
-                        TJmCmdDot24 cmdDot24 = new TJmCmdDot24();
-                        tmp = cmdDot24.convertImage(mBit);
+                        tmp = new TJmCmdDot24().convertImage(mBit);
                     } else {
-                        TJmCmdThermal cmdThermal = new TJmCmdThermal();
-                        tmp = cmdThermal.convertImage(mBit);
+                        tmp = new TJmCmdThermal().convertImage(mBit);
                     }
                     if (param.paper_height > 0) {
                         tmp = PrintUtils.concatBytes(CommandEncoder.paperHeightCommand(param.paper_height), tmp);

@@ -126,10 +126,8 @@ public class SocketPrintThread extends Thread {
                     byte[] data = HtmlPrinter.render(html, param.printType, param.printModel);
                     if (data != null) {
                         if (param.paper_height > 0 && param.printModel.contains("535")) {
-                            byte[] obj1 = CommandEncoder.paperHeightCommand(param.paper_height);
-                            data = PrintUtils.concatBytes(obj1, data);
-                            byte[] mid_bt = CommandEncoder.feedCommand();
-                            data = PrintUtils.concatBytes(data, mid_bt);
+                            data = PrintUtils.concatBytes(CommandEncoder.paperHeightCommand(param.paper_height), data);
+                            data = PrintUtils.concatBytes(data, CommandEncoder.feedCommand());
                         }
                     } else {
                         PrintUtils.logError("html 转换失败");
@@ -166,10 +164,9 @@ public class SocketPrintThread extends Thread {
                     byte[] data = new byte[0];
                     for (byte[] bt : bytes) {
                         PrintUtils.logDebug("bytes: " + bt.length);
-                        byte[] mid_bt = CommandEncoder.paperHeightCommand(param.paper_height);
-                        mid_bt = PrintUtils.concatBytes(mid_bt, bt);
-                        mid_bt = PrintUtils.concatBytes(mid_bt, CommandEncoder.feedCommand());
-                        data = PrintUtils.concatBytes(data, mid_bt);
+                        byte[] page = PrintUtils.concatBytes(CommandEncoder.paperHeightCommand(param.paper_height), bt);
+                        page = PrintUtils.concatBytes(page, CommandEncoder.feedCommand());
+                        data = PrintUtils.concatBytes(data, page);
                     }
                     data = PrintUtils.packEscFrame(data);
                     if (writeData(data, device)) {
@@ -195,10 +192,8 @@ public class SocketPrintThread extends Thread {
                         data = new TJmCmdThermal().convertImage(img);
                     }
                     if (param.paper_height > 0) {
-                        byte[] obj1 = CommandEncoder.paperHeightCommand(param.paper_height);
-                        data = PrintUtils.concatBytes(obj1, data);
-                        byte[] mid_bt = CommandEncoder.feedCommand();
-                        data = PrintUtils.concatBytes(data, mid_bt);
+                        data = PrintUtils.concatBytes(CommandEncoder.paperHeightCommand(param.paper_height), data);
+                        data = PrintUtils.concatBytes(data, CommandEncoder.feedCommand());
                     }
 
                     data = PrintUtils.packEscFrame(data);
