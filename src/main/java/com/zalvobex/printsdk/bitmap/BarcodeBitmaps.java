@@ -107,8 +107,8 @@ public class BarcodeBitmaps {
 			int barWidth, int barHeight) {
 		MultiFormatWriter barcodeWriter = new MultiFormatWriter();
 		int[] pixels;
-		int color1 = 0xff000000;
-		int color2 = 0xFFFFFFFF;
+		int black = 0xff000000;
+		int white = 0xFFFFFFFF;
 		try {
 			Hashtable<EncodeHintType, Object> hints = new Hashtable<EncodeHintType, Object>();
 			hints.put(EncodeHintType.CHARACTER_SET, "utf-8");
@@ -125,8 +125,8 @@ public class BarcodeBitmaps {
 			for (int y = 0; y < height; y++) {
 				int offset = y * width;
 				for (int x = 0; x < width; x++) {
-					pixels[offset + x] = matrix.get(x, y) ? color1
-							: color2;
+					pixels[offset + x] = matrix.get(x, y) ? black
+							: white;
 				}
 			}
 			Bitmap bitmap = Bitmap.createBitmap(width, height,

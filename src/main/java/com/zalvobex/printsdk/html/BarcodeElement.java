@@ -8,7 +8,7 @@ import com.zalvobex.printsdk.bitmap.ByteTextUtils;
 public class BarcodeElement extends HtmlStyle {
    public String text;
   public int type; //0：文字，其他按图片输出
-  public int height2 = 90;//页面元素高度
+  public int barHeight = 90;//页面元素高度
   public boolean showText = true;
 
 
@@ -17,7 +17,7 @@ public class BarcodeElement extends HtmlStyle {
 
   @Override
   public String toString() {
-    return "OtherAll{" +
+    return "Barcode{" +
         "text='" + text + '\'' +
         ", type=" + type +
         ", codeType='" + codeType + '\'' +

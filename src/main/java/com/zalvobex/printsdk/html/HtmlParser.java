@@ -107,9 +107,9 @@ public class HtmlParser {
                     parseAttributes(pe, element);
                     if(pe.type == 1) {
                         //一维码高度 乘数定死3倍
-                        pe.bitmap = BarcodeBitmaps.createBarcode(pe.text, pe.codeType, pe.showText, pe.height2 * 3, pe.height2);
+                        pe.bitmap = BarcodeBitmaps.createBarcode(pe.text, pe.codeType, pe.showText, pe.barHeight * 3, pe.barHeight);
                     } else if(pe.type == 2) {
-                        pe.bitmap = BarcodeBitmaps.createQrCode(pe.text, pe.height2);
+                        pe.bitmap = BarcodeBitmaps.createQrCode(pe.text, pe.barHeight);
                     }
                     html.addElement(pe);
                 }
@@ -245,7 +245,7 @@ public class HtmlParser {
                         try {
                             String[] temp = style.split(":");
                             if(temp.length > 1) {
-                                ((BarcodeElement)po).height2 = parseSize(temp[1].replaceAll(" ", ""));
+                                ((BarcodeElement)po).barHeight = parseSize(temp[1].replaceAll(" ", ""));
                             }
                         } catch (Exception e) {
                             Log.e(TAG, "属性异常:print-text");

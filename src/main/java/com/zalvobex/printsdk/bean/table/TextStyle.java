@@ -283,9 +283,9 @@ public class TextStyle {
             if (isEnter)
                 real = pageWidth;
         } else if (width.contains("px"))// 设置像素值
-            real = sToi(width);
+            real = parsePx(width);
         else if (width.contains("%"))// 设置百分比
-            real = (pageWidth * sToPercent(width)) / 100;
+            real = (pageWidth * parsePercent(width)) / 100;
         else
             // 设置了其他的
             real = textRect.width() + 2 * padding;
@@ -308,9 +308,9 @@ public class TextStyle {
         if (TextUtils.isEmpty(width))// width未设置，使用默认,按照文本长度自适应
             real = textRect.width() + 2 * padding;
         else if (width.contains("px"))// 设置像素值
-            real = sToi(width);
+            real = parsePx(width);
         else if (width.contains("%"))// 设置百分比
-            real = (pageWidth * sToPercent(width)) / 100;
+            real = (pageWidth * parsePercent(width)) / 100;
         else
             // 设置了其他的
             real = textRect.width() + 2 * padding;
@@ -397,7 +397,7 @@ public class TextStyle {
         return lines;
     }
 
-    public static int sToi(String str) {
+    public static int parsePx(String str) {
         if (TextUtils.isEmpty(str)) {
             return 0;
         } else {
@@ -414,7 +414,7 @@ public class TextStyle {
         }
     }
 
-    public static int sToPercent(String str) {
+    public static int parsePercent(String str) {
         if (TextUtils.isEmpty(str)) {
             return 0;
         } else {
