@@ -222,7 +222,7 @@ public class ConvertersTest {
         assertEquals(4, packed.length);
         assertEquals((byte) 0xC0, packed[3][0]);
         // every second row is sampled: 24 rows make two rows of bytes
-        byte[][] sampled = new RasterPrinter(black(16, 24)).encodeSixelRows();
+        byte[][] sampled = new RasterPrinter(black(16, 24)).getDotRows();
         assertEquals(2, sampled.length);
         assertEquals((byte) 0xF0, sampled[1][0]);
         assertArrayEquals(sampled, new PrintCanvas(black(16, 24)).getDotRows());

@@ -204,7 +204,7 @@ public class RasterPrinter
         return binBytes;
     }
 
-    public byte[][] encodeSixelRows()
+    public byte[][] getDotRows()
     {
         int PrintDPI = 1;
         if (this.width > 210 * (420 / 210) / PrintDPI) {

@@ -32,7 +32,7 @@ public class PrintManager {
 
 	private BleTransport bleTransport;
 	private WifiTransport wifiTransport;
-	private ClassicTransport clTransport;
+	private ClassicTransport classicTransport;
 
 	private TransportRouter routerTransport;
 
@@ -92,10 +92,10 @@ public class PrintManager {
 			}
 			transport = bleTransport;
 		} else if (transType == TransType.TRANS_CLASSIC) {
-			if (clTransport == null) {
-				clTransport = new ClassicTransport(ctx, getHandler());
+			if (classicTransport == null) {
+				classicTransport = new ClassicTransport(ctx, getHandler());
 			}
-			transport = clTransport;
+			transport = classicTransport;
 		} else if (transType == TransType.TRANS_WIFI) {
 			if (wifiTransport == null) {
 				wifiTransport = new WifiTransport(getHandler());
@@ -109,11 +109,11 @@ public class PrintManager {
 				if (wifiTransport == null) {
 					wifiTransport = new WifiTransport(getHandler());
 				}
-				if (clTransport == null) {
-					clTransport = new ClassicTransport(ctx, getHandler());
+				if (classicTransport == null) {
+					classicTransport = new ClassicTransport(ctx, getHandler());
 				}
 				routerTransport = new TransportRouter(bleTransport,
-						wifiTransport, clTransport);
+						wifiTransport, classicTransport);
 			}
 			transport = routerTransport;
 		}
@@ -235,7 +235,7 @@ public class PrintManager {
 		devices.clear();
 		wifiTransport = null;
 		bleTransport = null;
-		clTransport = null;
+		classicTransport = null;
 		instance = null;
 		handler = null;
 	}
